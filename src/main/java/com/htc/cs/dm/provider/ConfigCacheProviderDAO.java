@@ -1,0 +1,324 @@
+package com.htc.cs.dm.provider;
+
+import android.annotation.SuppressLint;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+
+import com.htc.cs.dm.content.ContentDescriptor;
+import com.htc.cs.env.BuildEnv;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Data access for the "configs_v2" table. There is one instance per process, and each public
+ * operation runs in its own transaction on the writable database.
+ */
+class ConfigCacheProviderDAO {
+	private static final Logger LOGGER = LoggerFactory.getLogger(ConfigCacheProviderDAO.class);
+	
+	@SuppressLint("SimpleDateFormat") 
+	private static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyy.MM.dd 'at' HH:mm:ss.SSS z");
+	
+	private static ConfigCacheProviderDAO sInstance = null;
+	
+	
+	/*
+	 * DB connection manager
+	 */
+	
+	private ProvDbConnectionManager dbConnMgr = null;
+
+	
+	/*
+	 * API
+	 */
+	
+	public static ConfigCacheProviderDAO get(Context context) {
+		if (context == null) {
+			throw new IllegalArgumentException("context is null");
+		}
+		
+		// The class lock makes racing first calls create a single instance. Only the first
+		// caller's context is used to build it.
+		synchronized (ConfigCacheProviderDAO.class) {
+			if (sInstance == null) {
+				sInstance = new ConfigCacheProviderDAO(context);
+				LOGGER.debug("Created new instance: {}", sInstance);
+			}
+			
+			return sInstance;
+		}
+	}
+	
+	private ConfigCacheProviderDAO(Context context) {
+		this.dbConnMgr = ProvDbConnectionManager.get(context);
+	}
+	
+	/**
+	 * Commits only if the callable returns normally. If it throws, endTransaction in the finally
+	 * block rolls back and the exception propagates to the caller.
+	 */
+	private <T> T withTx(TxCallable<T> callable) {
+		SQLiteDatabase db = dbConnMgr.getWritableDatabase();
+		
+		try {
+			db.beginTransaction();
+			T result = callable.call(db);
+			db.setTransactionSuccessful();
+			
+			return result;
+			
+		} finally {
+			db.endTransaction();
+		}
+	}
+	
+	/**
+	 * A null projection returns all columns. The caller owns the returned cursor and must close
+	 * it, which is why the Recycle lint is suppressed.
+	 */
+	Cursor query(final String[] projectionIn, final String selectionIn, final String[] selectionInArgs, final String sortOrder) {
+		return withTx(new TxCallable<Cursor>() {
+			@SuppressLint("Recycle") 
+			@Override
+			public Cursor call(SQLiteDatabase db) {
+				final SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+
+				// Rejects any projection naming a column outside ContentDescriptor.ConfigV2 before
+				// a query is built.
+				checkColumns(projectionIn);
+				
+				queryBuilder.setTables("configs_v2");
+				
+				final Cursor cursor = 
+					queryBuilder.query(
+						db, 
+						projectionIn,
+						selectionIn,
+						selectionInArgs, 
+						null,
+						null,
+						sortOrder);
+				
+				return cursor;
+			}
+		});
+	}
+
+	long insert(final ContentValues values) {
+		return withTx(new TxCallable<Long>() {
+			@Override
+			public Long call(final SQLiteDatabase db) {
+				return insertEntryInTx(db, values);
+			}
+		});
+	}
+	
+	/**
+	 * Copies only the known keys, so any other key in valuesIn is dropped. create_time and
+	 * last_update_time always come from the clock, even if the caller supplied them. Both are the
+	 * same instant on insert.
+	 */
+	private long insertEntryInTx(SQLiteDatabase db, ContentValues valuesIn) {
+		final ContentValues valuesToInsert = new ContentValues(); 
+
+		final long createTimeMs = System.currentTimeMillis();
+		valuesToInsert.put("create_time", createTimeMs);
+		
+		final long lastUpdateTimeMs = createTimeMs;
+		valuesToInsert.put("last_update_time", lastUpdateTimeMs);
+		
+		if (hasKey("app_id", valuesIn)) {
+			valuesToInsert.put("app_id", valuesIn.getAsString("app_id"));
+		}
+		
+		if (hasKey("version_key", valuesIn)) {
+			valuesToInsert.put("version_key", valuesIn.getAsString("version_key"));
+		}
+		
+		if (hasKey("status_code", valuesIn)) {
+			valuesToInsert.put("status_code", valuesIn.getAsInteger("status_code"));
+		}
+		
+		if (hasKey("status_data", valuesIn)) {
+			valuesToInsert.put("status_data", valuesIn.getAsString("status_data"));
+		}
+		
+		// ttl is in seconds and expiration_time is in milliseconds. For example, ttl 3600 at
+		// 1,000,000 ms gives 3,601,000 ms. A present but null ttl fails on unboxing, which rolls
+		// back the insert.
+		if (hasKey("ttl", valuesIn)) {
+			final long ttlSeconds = valuesIn.getAsLong("ttl");
+			final long expirationTimeMs = lastUpdateTimeMs + (1000L * ttlSeconds);
+			
+			valuesToInsert.put("ttl", ttlSeconds);
+			valuesToInsert.put("expiration_time", expirationTimeMs);
+		}
+		
+		if (hasKey("next_uri", valuesIn)) {
+			valuesToInsert.put("next_uri", valuesIn.getAsString("next_uri"));
+		}
+		
+		if (hasKey("config_id", valuesIn)) {
+			valuesToInsert.put("config_id", valuesIn.getAsString("config_id"));
+		}
+		
+		if (hasKey("config_json", valuesIn)) {
+			valuesToInsert.put("config_json", valuesIn.getAsString("config_json"));
+		}
+		
+		if (hasKey("config_hash", valuesIn)) {
+			valuesToInsert.put("config_hash", valuesIn.getAsString("config_hash"));
+		}
+		
+		if (hasKey("authorization_code", valuesIn)) {
+			valuesToInsert.put("authorization_code", valuesIn.getAsInteger("authorization_code"));
+		}
+		
+		if (hasKey("authorization_data_json", valuesIn)) {
+			valuesToInsert.put("authorization_data_json", valuesIn.getAsString("authorization_data_json"));
+		}
+		
+		if (hasKey("authorization_hash", valuesIn)) {
+			valuesToInsert.put("authorization_hash", valuesIn.getAsString("authorization_hash"));
+		}
+		
+		if (BuildEnv.SECURITY_DEBUG_BUILD) {
+			LOGGER.debug("insert: createTime={} ({} ms), values={}", DATE_FORMATTER.format(createTimeMs), createTimeMs, valuesToInsert);
+		}
+		
+		// Returns the new row id. A constraint failure throws here, and withTx rolls it back.
+		return db.insertOrThrow("configs_v2", null, valuesToInsert);
+	}
+
+	int update(final ContentValues values, final String whereClause, final String[] whereBindArgs) {
+		return withTx(new TxCallable<Integer>() {
+			@Override
+			public Integer call(final SQLiteDatabase db) {
+				return updateEntryInTx(db, values, whereClause, whereBindArgs);
+			}
+		});
+	}
+	
+	/**
+	 * Keys absent from valuesIn leave their columns untouched. last_update_time is always
+	 * refreshed. A new ttl recomputes expiration from this update's time, not from create_time.
+	 * Returns the number of rows changed, and a null where clause matches every row.
+	 */
+	private int updateEntryInTx(SQLiteDatabase db, ContentValues valuesIn, String whereClause, String[] whereBindArgs) {
+		final ContentValues valuesToUpdate = new ContentValues();
+		
+		final long lastUpdateTimeMs = System.currentTimeMillis();
+		valuesToUpdate.put("last_update_time", lastUpdateTimeMs);
+		
+		if (hasKey("app_id", valuesIn)) {
+			valuesToUpdate.put("app_id", valuesIn.getAsString("app_id"));
+		}
+		
+		if (hasKey("version_key", valuesIn)) {
+			valuesToUpdate.put("version_key", valuesIn.getAsString("version_key"));
+		}
+		
+		if (hasKey("status_code", valuesIn)) {
+			valuesToUpdate.put("status_code", valuesIn.getAsInteger("status_code"));
+		}
+		
+		if (hasKey("status_data", valuesIn)) {
+			valuesToUpdate.put("status_data", valuesIn.getAsString("status_data"));
+		}
+		
+		if (hasKey("ttl", valuesIn)) {
+			final long ttlSeconds = valuesIn.getAsLong("ttl");
+			final long expirationTimeMs = lastUpdateTimeMs + (1000L * ttlSeconds);
+			
+			valuesToUpdate.put("ttl", ttlSeconds);
+			valuesToUpdate.put("expiration_time", expirationTimeMs);
+		}
+		
+		if (hasKey("next_uri", valuesIn)) {
+			valuesToUpdate.put("next_uri", valuesIn.getAsString("next_uri"));
+		}
+		
+		if (hasKey("config_id", valuesIn)) {
+			valuesToUpdate.put("config_id", valuesIn.getAsString("config_id"));
+		}
+		
+		if (hasKey("config_json", valuesIn)) {
+			valuesToUpdate.put("config_json", valuesIn.getAsString("config_json"));
+		}
+		
+		if (hasKey("config_hash", valuesIn)) {
+			valuesToUpdate.put("config_hash", valuesIn.getAsString("config_hash"));
+		}
+		
+		if (hasKey("authorization_code", valuesIn)) {
+			valuesToUpdate.put("authorization_code", valuesIn.getAsInteger("authorization_code"));
+		}
+		
+		if (hasKey("authorization_data_json", valuesIn)) {
+			valuesToUpdate.put("authorization_data_json", valuesIn.getAsString("authorization_data_json"));
+		}
+		
+		if (hasKey("authorization_hash", valuesIn)) {
+			valuesToUpdate.put("authorization_hash", valuesIn.getAsString("authorization_hash"));
+		}
+		
+		if (BuildEnv.SECURITY_DEBUG_BUILD) {
+			LOGGER.debug("update: updateTime={} ({} ms), values={}", DATE_FORMATTER.format(lastUpdateTimeMs), lastUpdateTimeMs, valuesToUpdate);
+		}
+		
+		return db.update("configs_v2", valuesToUpdate, whereClause, whereBindArgs);
+	}
+
+	/**
+	 * A null selection deletes every row. Returns the number of rows removed.
+	 */
+	int delete(final String selection, final String[] selectionArgs) {
+		return withTx(new TxCallable<Integer>() {
+			@Override
+			public Integer call(SQLiteDatabase db) {
+				return db.delete("configs_v2", selection, selectionArgs);
+			}
+		});
+	}
+	
+	private boolean hasKey(String key, ContentValues values) {
+		return values.containsKey(key);
+	}
+	
+	/**
+	 * A null projection passes. Duplicate names collapse in the set, so repeating a valid column
+	 * is accepted.
+	 */
+	private void checkColumns(String[] projection) {
+		final String[] available = ContentDescriptor.ConfigV2.Columns.ALL_COLUMNS;
+		
+		if (projection != null) {
+			final Set<String> requestedColumns = new HashSet<String>(Arrays.asList(projection));
+			final Set<String> availableColumns = new HashSet<String>(Arrays.asList(available));
+
+			// Check if requested columns are available
+			if (!availableColumns.containsAll(requestedColumns)) {
+				throw new IllegalArgumentException("Unknown columns in projection.  Available columns: " + Arrays.toString(available));
+			}
+        }
+	}
+	
+	
+	/*
+	 * Helpers 
+	 */
+	
+	private interface TxCallable<T> {
+		public T call(SQLiteDatabase db);
+	}
+}

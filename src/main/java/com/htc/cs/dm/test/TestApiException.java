@@ -1,0 +1,21 @@
+package com.htc.cs.dm.test;
+
+/**
+ * TestApiException
+ *
+ */
+public class TestApiException extends TestManagerException
+{
+    private static final long serialVersionUID = 1L;
+    
+    public TestApiException(String message) {
+        super(300, message);
+    }
+
+    @Override
+    public String toString() {
+        return (getCause() != null)
+                    ? String.format("<%s: message=[%s] cause=[%s]>", getClass().getName(), getMessage(), getCause())
+                    : String.format("<%s: message=[%s]>", getClass().getName(), getMessage());
+    }
+}
