@@ -3,7 +3,7 @@ package com.htc.cs.rest;
 import android.content.Context;
 
 import com.htc.cs.rest.config.RestConfigModel;
-import com.htc.cs.rest.internal.net.HttpClientHelper;
+import org.restlet.engine.connector.HttpClientHelper;
 
 import java.util.ArrayList;
 import java.util.List;

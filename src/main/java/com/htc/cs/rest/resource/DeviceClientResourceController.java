@@ -16,7 +16,7 @@ import java.util.Set;
 
 import org.restlet.Response;
 import org.restlet.data.Status;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.representation.Representation;
 import org.restlet.resource.ResourceException;
 import org.restlet.util.Series;
