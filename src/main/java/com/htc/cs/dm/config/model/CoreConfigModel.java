@@ -416,7 +416,7 @@ public class CoreConfigModel extends BaseModel
 			// The event is built before assignment so the previous ID and JSON are still
 			// available. When called from fetchConfigAndUpdate, configID has already been replaced
 			// by the authorization update.
-			event = new CoreConfigChangeEvent(this, configID, updateConfigID, configJson, updateConfigJson);
+			event = new CoreConfigChangeEvent(this, configID, configJson, updateConfigID, updateConfigJson);
 		}
 
 		if (SECURITY_DEBUG_BUILD)

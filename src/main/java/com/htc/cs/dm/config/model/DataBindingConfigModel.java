@@ -307,7 +307,7 @@ public abstract class DataBindingConfigModel<ConfigBindingType, AuthorizationDat
 
         if (existingAuthorizationUndefined) {
             if (!newAuthorizationUndefined) {
-                event = new DataBindingAuthorizationAddEvent<Model>(this, configID, authorizationCode, authorizationDataBinding);
+                event = new DataBindingAuthorizationAddEvent<AuthorizationDataBindingType>(this, configID, authorizationCode, authorizationDataBinding);
             }
         } else {
             if (newAuthorizationUndefined) {
@@ -316,7 +316,7 @@ public abstract class DataBindingConfigModel<ConfigBindingType, AuthorizationDat
                 // The old values are read here, before the fields are overwritten below. Moving
                 // the assignments above this block would make the Change event report the new
                 // values as both old and new.
-                event = new DataBindingAuthorizationChangeEvent<Model>(this, this.configID, this.authorizationCodeBinding.get(), this.authorizationDataBinding.get(), configID, authorizationCode, authorizationDataBinding);
+                event = new DataBindingAuthorizationChangeEvent<AuthorizationDataBindingType>(this, this.configID, this.authorizationCodeBinding.get(), this.authorizationDataBinding.get(), configID, authorizationCode, authorizationDataBinding);
             }
         }
 
@@ -437,13 +437,13 @@ public abstract class DataBindingConfigModel<ConfigBindingType, AuthorizationDat
 
         if (existingConfigUndefined) {
             if (!newConfigUndefined) {
-                event = new DataBindingConfigAddEvent<Model>(this, configID, configBinding);
+                event = new DataBindingConfigAddEvent<ConfigBindingType>(this, configID, configBinding);
             }
         } else {
             if (newConfigUndefined) {
                 event = new DataBindingConfigRemoveEvent(this);
             } else {
-                event = new DataBindingConfigChangeEvent<Model>(this, this.configID, this.configBinding.get(), configID, configBinding);
+                event = new DataBindingConfigChangeEvent<ConfigBindingType>(this, this.configID, this.configBinding.get(), configID, configBinding);
             }
         }
 
