@@ -82,7 +82,7 @@ public class DeviceManifestBuilder
 
     public DeviceProfile buildDeviceProfile()
     {
-        return new HmsAndroidDeviceProfile(appContext);
+        return new GenericAndroidDeviceProfile(appContext);
     }
 
     private List<AppManifest> buildAppManifests(List<EnabledAppEntry> enabledApps)
