@@ -78,6 +78,11 @@ public abstract class BoundServiceTask<ServiceType extends IInterface> extends S
 		LOGGER.debug("Binding to remote service");
 		Intent bindIntent = new Intent();
 		bindIntent.setAction(bindServiceAction());
+		// Android refuses implicit service intents: bind to the service that resolves the action.
+		android.content.pm.ResolveInfo service = context.getPackageManager().resolveService(bindIntent, 0);
+		if (service != null) {
+			bindIntent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
+		}
 		// BIND_AUTO_CREATE creates the service if needed. When bindService returns false no
 		// connection callback will follow, so the future is failed here instead of staying
 		// pending.

@@ -1,0 +1,135 @@
+package com.htc.cs.dm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.htc.cs.dm.config.service.ConfigManagerBoundService;
+import com.htc.cs.dm.controller.PrefsController;
+import com.htc.cs.dm.test.service.TestManagerBoundService;
+
+import dmserver.DMServer;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Plays the system's part for the app hosted by Robolectric: runs the services the app starts,
+ * hands the bound services' real binders to binds, fires alarms, and serves the DM server
+ * stand-in on loopback.
+ */
+public final class AndroidHost {
+
+    private static int startId = 0;
+
+    private AndroidHost() {}
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Starts the DM server stand-in on a free port with a copy of its data file, and points the
+     * app's base-URI preset at it.
+     */
+    public static DMServer startServer(Path dataCopy) throws Exception {
+        if (System.getenv("DM_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        Files.copy(Paths.get("stubs/dmserver/dm-server.json"), dataCopy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        DMServer server = DMServer.start(0, dataCopy);
+        Bundle prefs = new Bundle();
+        prefs.putString("prefsJson", "{\"bootstrapBaseUri\":\"" + server.getBaseUri() + "\"}");
+        PrefsController.get(app()).applyPrefsBundle(prefs);
+        return server;
+    }
+
+    /**
+     * Delivers pending broadcasts and runs every service start the app has made, until none is
+     * left. Intent services handle their intent on a worker thread, as Android does.
+     */
+    public static void runStartedServices() throws Exception {
+        idleMain();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+            Class<? extends Service> serviceClass = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+            Service service = Robolectric.buildService(serviceClass, intent).create().get();
+            if (service instanceof IntentService) {
+                final Method onHandleIntent = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                final Intent theIntent = intent;
+                offMain(() -> onHandleIntent.invoke(service, theIntent));
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+            idleMain();
+        }
+    }
+
+    /**
+     * Hands the real binders of the app's bound services to binds for them.
+     */
+    public static void bindServices() {
+        bind(ConfigManagerBoundService.class, "com.htc.cs.dm.intent.action.BIND_CORE_SERVICE");
+        bind(TestManagerBoundService.class, "com.htc.cs.dm.intent.action.BIND_TESTV2_SERVICE");
+    }
+
+    private static void bind(Class<? extends Service> serviceClass, String action) {
+        Intent intent = new Intent(action).setClassName(app(), serviceClass.getName());
+        Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), serviceClass), service.onBind(intent));
+    }
+
+    /**
+     * Fires the next alarm the app set, as the alarm manager does when its time comes.
+     */
+    public static ShadowAlarmManager.ScheduledAlarm fireNextAlarm() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        alarms.fireAlarm(alarm);
+        runStartedServices();
+        return alarm;
+    }
+
+    /**
+     * Runs a call on a thread of its own, as a client or worker does, while the main looper keeps
+     * running; returns its result.
+     */
+    public static <T> T offMain(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        new Thread(task).start();
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!task.isDone() && System.currentTimeMillis() < deadline) {
+            idleMain();
+            Thread.sleep(5);
+        }
+        try {
+            return task.get(1, TimeUnit.MILLISECONDS);
+        } catch (ExecutionException ex) {
+            throw ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;
+        }
+    }
+
+    public static void idleMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
