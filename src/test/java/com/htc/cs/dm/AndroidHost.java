@@ -23,8 +23,15 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +47,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public final class AndroidHost {
 
     private static int startId = 0;
+    private static final Map<Class<?>, ExecutorService> workers = new HashMap<Class<?>, ExecutorService>();
+    private static final List<Future<?>> running = new ArrayList<Future<?>>();
 
     private AndroidHost() {}
 
@@ -63,9 +72,24 @@ public final class AndroidHost {
 
     /**
      * Delivers pending broadcasts and runs every service start the app has made, until none is
-     * left. Intent services handle their intent on a worker thread, as Android does.
+     * left or running.
      */
     public static void runStartedServices() throws Exception {
+        do {
+            pump();
+            Thread.sleep(5);
+        } while (!running.stream().allMatch(Future::isDone));
+        for (Future<?> done : running) {
+            done.get();
+        }
+        running.clear();
+    }
+
+    /**
+     * Delivers pending broadcasts and starts the services the app asked for. An intent service
+     * handles its intents one after another on a worker thread of its own, as Android does.
+     */
+    private static void pump() throws Exception {
         idleMain();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
@@ -73,10 +97,11 @@ public final class AndroidHost {
             Class<? extends Service> serviceClass = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
             Service service = Robolectric.buildService(serviceClass, intent).create().get();
             if (service instanceof IntentService) {
-                final Method onHandleIntent = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                Method onHandleIntent = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
                 onHandleIntent.setAccessible(true);
-                final Intent theIntent = intent;
-                offMain(() -> onHandleIntent.invoke(service, theIntent));
+                Intent theIntent = intent;
+                running.add(workers.computeIfAbsent(serviceClass, c -> Executors.newSingleThreadExecutor())
+                        .submit(() -> onHandleIntent.invoke(service, theIntent)));
             } else {
                 service.onStartCommand(intent, 0, ++startId);
             }
@@ -111,15 +136,15 @@ public final class AndroidHost {
     }
 
     /**
-     * Runs a call on a thread of its own, as a client or worker does, while the main looper keeps
-     * running; returns its result.
+     * Runs a call on a thread of its own, as a client or worker does, while the main looper and
+     * the services the app starts keep running; returns its result.
      */
     public static <T> T offMain(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<T>(call);
         new Thread(task).start();
         long deadline = System.currentTimeMillis() + 60000;
         while (!task.isDone() && System.currentTimeMillis() < deadline) {
-            idleMain();
+            pump();
             Thread.sleep(5);
         }
         try {
