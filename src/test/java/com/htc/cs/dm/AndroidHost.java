@@ -9,6 +9,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,6 +18,9 @@ import android.os.Looper;
 import com.htc.cs.dm.config.service.ConfigManagerBoundService;
 import com.htc.cs.dm.controller.PrefsController;
 import com.htc.cs.dm.test.service.TestManagerBoundService;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import dmserver.DMServer;
 
@@ -34,6 +39,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +51,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * stand-in on loopback.
  */
 public final class AndroidHost {
+
+    public static final String WEATHER = "com.example.weather";
 
     private static int startId = 0;
     private static final Map<Class<?>, ExecutorService> workers = new HashMap<Class<?>, ExecutorService>();
@@ -68,6 +76,43 @@ public final class AndroidHost {
         prefs.putString("prefsJson", "{\"bootstrapBaseUri\":\"" + server.getBaseUri() + "\"}");
         PrefsController.get(app()).applyPrefsBundle(prefs);
         return server;
+    }
+
+    /**
+     * Edits the stand-in's data file, as its operator does.
+     */
+    public static void editData(Path data, Consumer<ObjectNode> edit) throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode root = (ObjectNode) mapper.readTree(data.toFile());
+        edit.accept(root);
+        mapper.writeValue(data.toFile(), root);
+    }
+
+    /**
+     * Installs the client app of src/test/apps/weather, whose meta-data points at its
+     * device-management xml.
+     */
+    public static void installWeatherApp() {
+        PackageInfo info = new PackageInfo();
+        String packageName = WEATHER;
+        info.packageName = packageName;
+        info.versionCode = 7;
+        info.versionName = "7.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putInt("com.htc.cs.dm", 0x7f020000);
+        info.applicationInfo.sourceDir = Paths.get("target/weather.ap_").toAbsolutePath().toString();
+        info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Sends a broadcast and lets the app handle it, services included.
+     */
+    public static void broadcast(Intent intent) throws Exception {
+        app().sendBroadcast(intent);
+        runStartedServices();
     }
 
     /**
