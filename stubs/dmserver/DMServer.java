@@ -3,7 +3,7 @@
  * server's work on what it receives, from the data file beside it (dm-server.json): each app's
  * config and authorization by appID, and conditions an operator may set (X-HTC-Directive values,
  * a 503 with Retry-After, a 400 service error, a 301 for the device manifest resource). The file
- * is read anew on every request; each set of conditions is served once, on the next request.
+ * is read anew on every request.
  *
  * Start: java -cp <classes and jars> dmserver.DMServer <port> [data file]
  */
@@ -56,6 +56,7 @@ public class DMServer {
     /** Account bindings, by device user, with the AuthKey they were made with. */
     private final Map<String, String> accountBindings = new ConcurrentHashMap<String, String>();
     private String servedConditions = "";
+    private ZonedDateTime unavailableUntil;
 
     private DMServer(int port, Path dataFile) throws IOException {
         this.dataFile = dataFile;
@@ -114,25 +115,26 @@ public class DMServer {
     }
 
     /**
-     * Serves the operator's conditions once each time they change. Returns true when the
-     * response has been sent.
+     * Serves the operator's conditions. Directives and a service error go with the first response
+     * after the conditions change; a Retry-After holds until its time; a moved manifest resource
+     * stays moved. Returns true when the response has been sent.
      */
     private synchronized boolean applyConditions(HttpExchange exchange, JsonNode conditions, String path) throws IOException {
-        if (conditions.isMissingNode() || conditions.toString().equals(servedConditions)) {
-            return false;
+        if (!conditions.toString().equals(servedConditions)) {
+            servedConditions = conditions.toString();
+            unavailableUntil = conditions.has("retryAfterSeconds")
+                    ? ZonedDateTime.now(ZoneOffset.UTC).plusSeconds(conditions.get("retryAfterSeconds").asLong()) : null;
+            for (JsonNode directive : conditions.path("directives")) {
+                exchange.getResponseHeaders().add("X-HTC-Directive", directive.asText());
+            }
+            if (conditions.has("serviceError")) {
+                send(exchange, 400, "application/json", conditions.get("serviceError"));
+                return true;
+            }
         }
-        servedConditions = conditions.toString();
-        for (JsonNode directive : conditions.path("directives")) {
-            exchange.getResponseHeaders().add("X-HTC-Directive", directive.asText());
-        }
-        if (conditions.has("retryAfterSeconds")) {
-            ZonedDateTime at = ZonedDateTime.now(ZoneOffset.UTC).plusSeconds(conditions.get("retryAfterSeconds").asLong());
-            exchange.getResponseHeaders().add("Retry-After", DateTimeFormatter.RFC_1123_DATE_TIME.format(at));
+        if (unavailableUntil != null && ZonedDateTime.now(ZoneOffset.UTC).isBefore(unavailableUntil)) {
+            exchange.getResponseHeaders().add("Retry-After", DateTimeFormatter.RFC_1123_DATE_TIME.format(unavailableUntil));
             send(exchange, 503, null, null);
-            return true;
-        }
-        if (conditions.has("serviceError")) {
-            send(exchange, 400, "application/json", conditions.get("serviceError"));
             return true;
         }
         String movedTo = conditions.path("manifestMovedTo").asText(null);
