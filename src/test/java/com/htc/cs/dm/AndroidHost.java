@@ -123,7 +123,7 @@ public final class AndroidHost {
         do {
             pump();
             Thread.sleep(5);
-        } while (!running.stream().allMatch(Future::isDone));
+        } while (!running.stream().allMatch(Future::isDone) || shadowOf(app()).peekNextStartedService() != null);
         for (Future<?> done : running) {
             done.get();
         }
