@@ -182,8 +182,11 @@ public class DMServer {
                 + (versionKey == null ? "" : "?versionKey=" + URLEncoder.encode(versionKey, StandardCharsets.UTF_8)));
         if (!app.isMissingNode()) {
             ObjectNode content = entry.putObject("content");
-            content.set("config", app.path("config"));
-            content.set("authorization", app.path("authorization"));
+            for (String part : new String[] {"config", "authorization"}) {
+                if (app.has(part)) {
+                    content.set(part, app.get(part));
+                }
+            }
             meta.put("configID", appID + ":" + sha1(content.toString()).substring(0, 8));
         }
         return entry;
