@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Applies change events to the config model. Only config changes have an effect.
+ * Applies config and authorization change events to the config model.
  */
 public class DMChangeEventWorkflow extends CoreWorkflow {
 
@@ -65,7 +65,8 @@ public class DMChangeEventWorkflow extends CoreWorkflow {
 			model.updateConfigRepresentationFromChangeEvent(context, (ConfigChangeEvent)event);
 		}
 		else if (event instanceof AuthorizationChangeEvent) {
-			LOGGER.debug("Ignoring authorization event: {}", event);
+			LOGGER.debug("Processing authorization change event: {}", event);
+			CoreConfigModel.get(context).updateAuthorizationRepresentationFromChangeEvent(context, (AuthorizationChangeEvent)event);
 		}
 		else {
 			LOGGER.debug("Ignoring unknown change event type: {} ({})", event, event.getClass().getName());
