@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -92,12 +93,12 @@ public final class AndroidHost {
      * Installs the client app of src/test/apps/weather, whose meta-data points at its
      * device-management xml.
      */
-    public static void installWeatherApp() {
+    public static void installWeatherApp(int versionCode) {
         PackageInfo info = new PackageInfo();
         String packageName = WEATHER;
         info.packageName = packageName;
-        info.versionCode = 7;
-        info.versionName = "7.0";
+        info.versionCode = versionCode;
+        info.versionName = versionCode + ".0";
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.metaData = new Bundle();
@@ -112,6 +113,15 @@ public final class AndroidHost {
      */
     public static void broadcast(Intent intent) throws Exception {
         app().sendBroadcast(intent);
+        runStartedServices();
+    }
+
+    /**
+     * Delivers a broadcast to a manifest receiver whose filter matches on data (the package
+     * scheme), which Robolectric's registration of manifest receivers leaves out.
+     */
+    public static void deliver(BroadcastReceiver receiver, Intent intent) throws Exception {
+        receiver.onReceive(app(), intent);
         runStartedServices();
     }
 

@@ -32,7 +32,7 @@ public class DMStart {
     public void start() throws Exception {
         DMServer server = AndroidHost.startServer(Files.createTempFile("dm-server", ".json"));
         System.out.println("DM server stand-in: " + server.getBaseUri());
-        AndroidHost.installWeatherApp();
+        AndroidHost.installWeatherApp(7);
 
         System.out.println("--- BOOT_COMPLETED");
         AndroidHost.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -46,7 +46,7 @@ public class ConfigCommandServiceTest {
         DMServer server = AndroidHost.startServer(data);
         // The server does not know the weather app yet.
         AndroidHost.editData(data, root -> ((ObjectNode) root.path("apps")).remove(WEATHER));
-        AndroidHost.installWeatherApp();
+        AndroidHost.installWeatherApp(7);
         AndroidHost.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         assertTrue(getConfig("com.htc.cs.dm").getString(ConfigManager.RESULT_CONFIG_JSON).contains("retryIntervalMultiplier"));

@@ -63,7 +63,7 @@ public class DirectivesAndServiceErrorsTest {
         Path data = temp.newFile().toPath();
         DMServer server = AndroidHost.startServer(data);
         AndroidHost.editData(data, root -> ((ObjectNode) root.path("apps").path("com.htc.cs.dm")).put("ttl", 0));
-        AndroidHost.installWeatherApp();
+        AndroidHost.installWeatherApp(7);
         AndroidHost.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ConfigCacheDAO cache = ConfigCacheDAO.get(app());
 

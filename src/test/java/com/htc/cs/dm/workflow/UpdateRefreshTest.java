@@ -48,7 +48,7 @@ public class UpdateRefreshTest {
         Path data = temp.newFile().toPath();
         DMServer server = AndroidHost.startServer(data);
         AndroidHost.editData(data, root -> ((ObjectNode) root.path("apps").path(WEATHER)).put("ttl", 0));
-        AndroidHost.installWeatherApp();
+        AndroidHost.installWeatherApp(7);
         AndroidHost.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ConfigCacheDAO cache = ConfigCacheDAO.get(app());
         assertTrue(cache.findConfigBundleByAppID(WEATHER, false).getString("configJson").contains("\"forecastDays\":5"));
