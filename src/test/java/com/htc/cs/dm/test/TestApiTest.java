@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -39,8 +43,13 @@ public class TestApiTest {
         AndroidHost.bindServices();
         TestManager testManager = TestManager.get(app());
 
-        // Back to the factory base URI, then pointed at the stand-in; applying runs an update.
+        // Back to the factory base URI, then pointed at the stand-in; both run an update. The
+        // factory server is not reachable here: that update finds no network.
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         call(() -> testManager.restorePrefs(null));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         assertFalse(call(() -> testManager.getPrefs(null)).getString(TestManager.RESULT_BUNDLE_KEY_PREFS_JSON).contains(server.getBaseUri()));
         Bundle prefs = new Bundle();
         prefs.putString(TestManager.RESULT_BUNDLE_KEY_PREFS_JSON, "{\"bootstrapBaseUri\":\"" + server.getBaseUri() + "\"}");
