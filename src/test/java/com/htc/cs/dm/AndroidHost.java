@@ -70,7 +70,6 @@ public final class AndroidHost {
      * app's base-URI preset at it.
      */
     public static DMServer startServer(Path dataCopy) throws Exception {
-        if (System.getenv("DM_LOG") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; org.robolectric.shadows.ShadowLog.setLoggable("DeviceManagement", android.util.Log.VERBOSE); }
         Files.copy(Paths.get("stubs/dmserver/dm-server.json"), dataCopy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         DMServer server = DMServer.start(0, dataCopy);
         Bundle prefs = new Bundle();

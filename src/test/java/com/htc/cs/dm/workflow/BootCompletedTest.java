@@ -17,10 +17,9 @@ import com.htc.cs.dm.config.ConfigChangeEvent;
 import com.htc.cs.dm.config.ConfigManager;
 import com.htc.cs.dm.content.ContentDescriptor;
 import com.htc.cs.dm.model.DMConfigController;
+import com.htc.cs.dm.model.SessionStateController;
 
 import dmserver.DMServer;
-
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +51,7 @@ public class BootCompletedTest {
     public void bootSendsManifestStoresConfigsBroadcastsAndSetsTtlAlarm() throws Exception {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AndroidHost.runStartedServices();
+        assertTrue(SessionStateController.get(app()).isDeviceBound());
 
         Cursor cursor = app().getContentResolver().query(ContentDescriptor.ConfigV2.RESOURCE_COLLECTION_URI,
                 null, null, null, null);
