@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A model holding other models: fetching, resetting or disposing of it does the same to them, in
- * the order they were added, before its own work.
+ * A model holding other models: fetching or resetting it does the same to them, in the order they
+ * were added, before its own work.
  */
 public abstract class BaseModelCollection extends BaseModel {
 
@@ -34,13 +34,6 @@ public abstract class BaseModelCollection extends BaseModel {
     public void onFetch(ModelHandlerTask task, Bundle options) throws Exception {
         for (Model model : models) {
             model.onFetch(task, options);
-        }
-    }
-
-    @Override
-    public void onDispose(Bundle options) {
-        for (Model model : models) {
-            model.onDispose(options);
         }
     }
 }
