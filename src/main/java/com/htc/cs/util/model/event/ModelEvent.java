@@ -13,10 +13,6 @@ public class ModelEvent {
         this.source = source;
     }
 
-    public Model getSource() {
-        return source;
-    }
-
     @Override
     public String toString() {
         return String.format("<%s: source=%s>", getClass().getSimpleName(), source);
