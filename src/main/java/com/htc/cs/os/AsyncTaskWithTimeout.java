@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -115,6 +116,13 @@ public abstract class AsyncTaskWithTimeout<Params, Progress, Result> extends Asy
                 LOGGER.error("Task timeout", ex);
                 // Cancels the task and interrupts the thread running it.
                 cancel(true);
+            }
+            catch (CancellationException ex) {
+                LOGGER.debug("Task cancelled");
+            }
+            finally {
+                // One wait per execution: the watcher thread ends with it.
+                getLooper().quit();
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.htc.cs.rest;
 
+import java.util.Locale;
+
 /**
  * Values of the directive header send by the server to the client.
  *
@@ -33,6 +35,11 @@ public class Directive {
     public boolean equals(Object object) {
         // Ignores case, so "Renew-AuthKey" equals RENEW_AUTHKEY.
         return object instanceof Directive && directiveName.equalsIgnoreCase(((Directive) object).getValue());
+    }
+
+    @Override
+    public int hashCode() {
+        return directiveName.toLowerCase(Locale.US).hashCode();
     }
 
     public boolean matches(String value) {

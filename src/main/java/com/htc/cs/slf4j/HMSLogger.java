@@ -271,7 +271,7 @@ public class HMSLogger extends MarkerIgnoringBase {
         if (throwableCandidate == null) {
             message = tuple.getMessage();
         } else {
-            StringBuilder builder = new StringBuilder(tuple.getMessage());
+            StringBuilder builder = new StringBuilder(String.valueOf(tuple.getMessage()));
             builder.append(Log.getStackTraceString(throwableCandidate));
             message = builder.toString();
         }
@@ -288,8 +288,8 @@ public class HMSLogger extends MarkerIgnoringBase {
     private String decorateMessage(String msg) {
         String decoratedMsg = msg;
         if (this.prependLoggerName) {
-            // msg must not be null; msg.length() is read even when nothing is prepended.
-            StringBuilder builder = new StringBuilder(msg.length() + 50);
+            // A null msg is logged as "null".
+            StringBuilder builder = new StringBuilder(String.valueOf(msg).length() + 50);
             builder.append(this.simplifiedLoggerName);
             builder.append(": ");
             builder.append(msg);
@@ -306,8 +306,8 @@ public class HMSLogger extends MarkerIgnoringBase {
      * @return decorated message with method name prepended
      */
     private String decorateMessageWithCallingMethod(String msg) {
-        // msg must not be null here either.
-        StringBuilder builder = new StringBuilder(msg.length() + 50);
+        // A null msg is logged as "null" here too.
+        StringBuilder builder = new StringBuilder(String.valueOf(msg).length() + 50);
         builder.append("[");
         builder.append(getCallerMethodName());
         builder.append("]: ");

@@ -27,6 +27,8 @@ public class LoggingTest {
         assertEquals("DeviceManagement", last().tag);
         assertEquals(Log.INFO, last().type);
         assertEquals("LoggingTest: hello there", last().msg);
+        logger.info((String) null);
+        assertEquals("LoggingTest: null", last().msg);
 
         // Long names are shortened to a valid tag.
         new DefaultHMSLoggerFactory().getLogger("com.htc.cs.slf4j.AbstractHMSLoggerFactory").warn("x");

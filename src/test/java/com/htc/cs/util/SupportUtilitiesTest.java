@@ -3,6 +3,7 @@ package com.htc.cs.util;
 import static com.htc.cs.dm.AndroidHost.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -83,5 +84,12 @@ public class SupportUtilitiesTest {
         }
         assertTrue(task.isCancelled());
         assertTrue(cancelled.get());
+        // The thread that watched the task ends with it.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("AsyncTaskWithTimeout.MessageHandler")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 }

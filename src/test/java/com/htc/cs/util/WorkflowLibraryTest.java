@@ -4,8 +4,10 @@ import static com.htc.cs.dm.AndroidHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import android.os.ResultReceiver;
 
 import com.htc.cs.dm.AndroidHost;
 import com.htc.cs.util.service.BoundServiceWorkflowSession;
+import com.htc.cs.util.service.CommandServiceTask;
 import com.htc.cs.util.service.IServiceResponse;
 import com.htc.cs.util.service.ServiceTask;
 import com.htc.cs.util.service.ServiceWorkflow;
@@ -114,5 +117,12 @@ public class WorkflowLibraryTest {
             Thread.sleep(10);
         }
         assertEquals(ServiceTask.ERROR_OPCODE_BAD_ARGUMENTS, errorCode.get());
+
+        // A known error code that a service sends without its bundle still fails the future.
+        ServiceTask task = new CommandServiceTask(app()) {{ invokeService(new Intent(app(), WorkflowService.class)); }};
+        ResultReceiver taskReceiver = shadowOf(app()).getNextStartedService().getParcelableExtra(CommandServiceTask.REQUEST_EXTRA_KEY_RESULT_RECEIVER);
+        taskReceiver.send(ServiceTask.ERROR_OPCODE_INTERNAL_ERROR, null);
+        AndroidHost.idleMain();
+        assertTrue(task.isDone());
     }
 }

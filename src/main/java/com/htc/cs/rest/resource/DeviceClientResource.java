@@ -46,6 +46,9 @@ public abstract class DeviceClientResource extends ClientResource {
     protected static final Set<String> DEFAULT_SECURE_LOG_HEADERS = new HashSet<String>();
     static {
         DEFAULT_SECURE_LOG_HEADERS.add("X-HTC-Device-SN");
+        // The platform device ID and the tracer ID both carry the device serial.
+        DEFAULT_SECURE_LOG_HEADERS.add("X-HTC-PD-ID");
+        DEFAULT_SECURE_LOG_HEADERS.add("X-HTC-Tracer-ID");
         DEFAULT_SECURE_LOG_HEADERS.add("X-HTC-Tel-ID");
         DEFAULT_SECURE_LOG_HEADERS.add("X-HTC-AuthKey");
         DEFAULT_SECURE_LOG_HEADERS.add("AuthKey");
@@ -248,7 +251,11 @@ public abstract class DeviceClientResource extends ClientResource {
                 parentComponent.getClientConnectorSocketConnectTimeout() + " ms");
         LOGGER.debug(">>>  Socket timeout: {}",
                 parentComponent.getClientConnectorSocketTimeout() + " ms");
-        LOGGER.info(">>>  User agent: {}", request.getClientInfo().getAgent());
+        // With a tracer ID the user agent carries the device serial, so it is hidden like the
+        // serial header.
+        if (requestTracerId == null || BuildEnv.SECURITY_DEBUG_BUILD) {
+            LOGGER.info(">>>  User agent: {}", request.getClientInfo().getAgent());
+        }
 
         LOGGER.info(">>>  Headers...");
         Series<Header> headers = ClientResourceUtils.getRequestHeaders(request);

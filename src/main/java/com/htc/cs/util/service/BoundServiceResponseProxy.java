@@ -60,10 +60,10 @@ public class BoundServiceResponseProxy implements IBinder.DeathRecipient {
 		// Read before clearing, so only the first caller gets the responder and later calls get
 		// null.
 		IServiceResponse theResponder = responder;
-		if (responder != null) {
+		if (theResponder != null) {
 			// Unlinking first stops binderDied from being delivered for a responder that has
-			// already been answered.
-			responder.asBinder().unlinkToDeath(this, 0);
+			// already been answered. binderDied may clear the field meanwhile, so the local is used.
+			theResponder.asBinder().unlinkToDeath(this, 0);
 			responder = null;
 		}
 

@@ -29,6 +29,10 @@ public abstract class BoundServiceTask<ServiceType extends IInterface> extends S
 	 * One response object per task, reused for every bind and every retry of the service call.
 	 */
 	private IServiceResponse serviceResponse;
+	/**
+	 * Set while a binding is held, connected or not, so that ensureUnbind releases it.
+	 */
+	private boolean bound;
 
     /**
      * Constructor for {@link BoundServiceTask}.
@@ -86,7 +90,8 @@ public abstract class BoundServiceTask<ServiceType extends IInterface> extends S
 		// BIND_AUTO_CREATE creates the service if needed. When bindService returns false no
 		// connection callback will follow, so the future is failed here instead of staying
 		// pending.
-		if (!context.bindService(bindIntent, this, Context.BIND_AUTO_CREATE)) {
+		bound = context.bindService(bindIntent, this, Context.BIND_AUTO_CREATE);
+		if (!bound) {
 		    LOGGER.debug("Bind attempt failed.");
 			// Fail the future. The bind/unbind will get bungled up otherwise.
 		    futureTask.resolveFutureWithException(new RemoteException("Bind service failure."));
@@ -103,10 +108,11 @@ public abstract class BoundServiceTask<ServiceType extends IInterface> extends S
 	 */
 	public void ensureUnbind() {
 		LOGGER.trace("enter");
-		// Unbinds only while a proxy is held and its binder is alive; after a disconnect or a dead
-		// binder this does nothing, which makes repeated calls harmless.
-		if (serviceProxy != null && serviceProxy.asBinder().isBinderAlive()) {
+		// Unbinds while a binding is held, also after a disconnect or a dead binder; once unbound
+		// this does nothing, which makes repeated calls harmless.
+		if (bound) {
 			LOGGER.debug("Unbinding remote service: connection={}", BoundServiceTask.this);
+			bound = false;
 			context.unbindService(BoundServiceTask.this);
             // After unbind, removing the serviceProxy reference is the mechanism
             // which allows a task to be rebound.
@@ -126,20 +132,22 @@ public abstract class BoundServiceTask<ServiceType extends IInterface> extends S
 		    withConnectedService(serviceProxy, serviceResponse);
 		}
 		catch (RemoteException ex) {
-            // After a failure here the connection stays bound; only ensureUnbind releases it.
+            // A failure here fails the future and releases the connection.
             LOGGER.debug("Service invocation failure: serviceProxy={}", serviceProxy);
             futureTask.resolveFutureWithException(ex);
+            ensureUnbind();
 		}
 		catch (Throwable th) {
 		    LOGGER.error("Error in remote service method: {}", th);
 		    futureTask.resolveFutureWithException(th);
+		    ensureUnbind();
 		}
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName componentName) {
 	    LOGGER.debug("onServiceDisconnected: componentName={} connection={}", componentName, BoundServiceTask.this);
-		// With the proxy cleared, ensureUnbind no longer calls unbindService for this connection.
+		// The binding itself stays registered until ensureUnbind releases it.
 		serviceProxy = null;
 	}
 
@@ -194,8 +202,9 @@ public abstract class BoundServiceTask<ServiceType extends IInterface> extends S
 				try {
 					withConnectedService(serviceProxy, this);
 				} catch (RemoteException ex) {
-					// This path only logs; the future is not resolved here.
 					LOGGER.error("Remote exception during retry: {}", ex);
+					futureTask.resolveFutureWithException(ex);
+					ensureUnbind();
 				}				
 			}
 			else {
@@ -209,10 +218,11 @@ public abstract class BoundServiceTask<ServiceType extends IInterface> extends S
 		@Override
 		public void onError(int opCode, Bundle errorData) {
 		    LOGGER.debug("onError: opCode={} errorData={}", opCode, errorData);
-		    // Cancellation cancels the task, so get() throws CancellationException; unlike the
-		    // other outcomes this path does not unbind.
+		    // Cancellation cancels the task, so get() throws CancellationException; like the other
+		    // outcomes this path unbinds.
 		    if (opCode == ERROR_OPCODE_OPERATION_CANCELED) {
                 BoundServiceTask.this.cancel(true);
+                ensureUnbind();
 		    }
 		    else {
     			futureTask.resolveFutureWithException(convertErrorToException(opCode, errorData));

@@ -61,8 +61,12 @@ public abstract class ServiceTask implements ServiceFuture {
 
 	@Override
 	public boolean cancel(boolean mayInterruptIfRunning) {
-		isCancelled.set(true);
-		return futureTask.cancel(mayInterruptIfRunning);
+		// A future that has already completed cannot be cancelled, and is not reported as such.
+		boolean cancelled = futureTask.cancel(mayInterruptIfRunning);
+		if (cancelled) {
+			isCancelled.set(true);
+		}
+		return cancelled;
 	}
 
 	@Override
@@ -174,7 +178,10 @@ public abstract class ServiceTask implements ServiceFuture {
         Exception cause;
 		// Known codes take their message from ERROR_BUNDLE_KEY_MESSAGE, e.g. 11 becomes an
 		// IllegalArgumentException. Any other code gives an IllegalStateException, e.g. 7 yields
-		// "Unknown error opCode: 7".
+		// "Unknown error opCode: 7". A missing bundle reads as an empty one.
+		if (errorData == null) {
+			errorData = Bundle.EMPTY;
+		}
 		switch (opCode) {
 		case ERROR_OPCODE_REMOTE_EXCEPTION: {
 		    String errorMessage = errorData.getString(ERROR_BUNDLE_KEY_MESSAGE);

@@ -227,12 +227,12 @@ public class WorkflowService extends IntentService {
          * Find the workflow implementation class
          */
         long t1 = SystemClock.uptimeMillis();
-        // The lookup runs before the try below. A missing class or get method, or an exception
-        // from get, propagates to onHandleIntent's catch and is only logged. In that case the
-        // result receiver is never sent anything.
-        Workflow workflow = getWorkflow(workflowClassName);
+        // A missing class or get method, or an exception from get, becomes a FAIL result like a
+        // failing workflow, so the result receiver still hears of it.
+        Workflow workflow = null;
         WorkflowResult workflowResult = null;
         try {
+            workflow = getWorkflow(workflowClassName);
             /*
              * Execute the workflow
              */

@@ -18,12 +18,17 @@ import com.htc.cs.dm.config.ChangeEvent;
 import com.htc.cs.dm.config.ConfigManager;
 import com.htc.cs.dm.content.ConfigCacheDAO;
 import com.htc.cs.dm.model.SessionStateModel;
+import com.htc.cs.env.BuildEnv;
+import com.htc.cs.env.config.EnvConfigModel;
 import com.htc.cs.rest.config.RestConfigModel;
+import com.htc.cs.rest.resource.service.ServiceErrorStatus;
 import com.htc.cs.util.workflow.WorkflowService;
 
 import dmserver.DMServer;
 
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DirectivesAndServiceErrorsTest.RenewingAccountManager.class)
@@ -67,6 +73,11 @@ public class DirectivesAndServiceErrorsTest {
         AndroidHost.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ConfigCacheDAO cache = ConfigCacheDAO.get(app());
 
+        // An ordinary build with debug on logs its requests, but not the device serial that the
+        // headers and the tracer ID carry.
+        BuildEnv.SECURITY_DEBUG_BUILD = false;
+        EnvConfigModel.get(app()).setDebugEnabled(true);
+
         // The update fetches only the stale DM entry; its response says refresh-cache and
         // disable-tracer, so the weather entry is fetched too and the tracer goes off.
         AndroidHost.editData(data, root -> {
@@ -77,6 +88,8 @@ public class DirectivesAndServiceErrorsTest {
         AndroidHost.runStartedServices();
         assertTrue(cache.findConfigBundleByAppID(WEATHER, false).getString("configJson").contains("\"forecastDays\":9"));
         assertFalse(RestConfigModel.get(app()).isTracerEnabled());
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Out-bound request")));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(Build.SERIAL + ";") || log.msg.contains("sn:" + Build.SERIAL)));
 
         // CLIENT_INIT_REQUIRED resets the client (its configs are removed) and updates anew; the
         // device manifest resource has moved, and the new place is followed and stored.
@@ -105,5 +118,10 @@ public class DirectivesAndServiceErrorsTest {
         assertTrue(server.isAccountBound(Build.SERIAL.replace(":", "")));
         assertEquals("renewed", accounts.peekAuthToken(account, "default"));
         server.stop();
+    }
+
+    @Test
+    public void statusesOfOneCodeAreOneKey() {
+        assertEquals(1, new HashSet<ServiceErrorStatus>(Arrays.asList(ServiceErrorStatus.valueOf(1234), ServiceErrorStatus.valueOf(1234))).size());
     }
 }

@@ -62,6 +62,11 @@ public class ServiceErrorStatus {
         return (object instanceof ServiceErrorStatus) && (this.code == ((ServiceErrorStatus)object).getCode());
     }
 
+    @Override
+    public int hashCode() {
+        return this.code;
+    }
+
     public int getCode() {
         return this.code;
     }
