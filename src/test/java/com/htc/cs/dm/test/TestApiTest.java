@@ -63,6 +63,7 @@ public class TestApiTest {
         call(() -> testManager.refresh(null));
         call(() -> testManager.resetDM(null));
         call(() -> testManager.triggerSelfUpdate(null));
+        call(() -> new TestManagerCommandServiceTask(app()).triggerSelfUpdate(null));
 
         // The same API through the command service.
         Bundle commandPrefs = call(() -> new TestManagerCommandServiceTask(app()).getPrefs(null));
@@ -78,6 +79,8 @@ public class TestApiTest {
         } catch (SecurityException expected) {
             assertEquals(true, expected.getMessage().contains("com.htc.cs.dm"));
         }
+        // The refused call releases its connection like any other.
+        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
         server.stop();
     }
 }

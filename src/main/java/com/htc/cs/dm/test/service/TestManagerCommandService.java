@@ -65,6 +65,9 @@ public class TestManagerCommandService extends IntentService {
                     } else if (TestManagerCommandServiceTask.ACTION_RESTORE_PREFS.equals(action)) {
                         LOGGER.info("*** restorePrefs: options={}", options);
                         dispatchRestorePrefsWorkflow(options, clientReceiver);
+                    } else if (TestManagerCommandServiceTask.ACTION_TRIGGER_SELF_UPDATE.equals(action)) {
+                        LOGGER.info("*** triggerSelfUpdate: options={}", options);
+                        dispatchTriggerSelfUpdateWorkflow(options, clientReceiver);
                     } else {
                         LOGGER.warn("*** Unknown action: action={}", action);
 
@@ -144,6 +147,12 @@ public class TestManagerCommandService extends IntentService {
     private void dispatchRestorePrefsWorkflow(final Bundle prefs, final ResultReceiver clientReceiver) {
         LOGGER.debug("Dispatch restorePrefs: options={}", prefs);
         WorkflowService.startLocalWorkflow(this, TestManagerServiceRestorePrefsWorkflow.class, Bundle.EMPTY,
+                clientReceiver);
+    }
+
+    private void dispatchTriggerSelfUpdateWorkflow(Bundle options, ResultReceiver clientReceiver) {
+        LOGGER.debug("Dispatch triggerSelfUpdate: options={}", options);
+        WorkflowService.startLocalWorkflow(this, TestManagerServiceNoOpWorkflow.class, Bundle.EMPTY,
                 clientReceiver);
     }
 }
