@@ -286,11 +286,19 @@ public class CoreConfigModel extends BaseModel
 
 		String configJson = resultBundle.getString(ConfigManager.RESULT_CONFIG_JSON);
 
-		// Update authorization
-		updateAuthorizationRepresentation(configID, authorizationCode, authorizationDataJson);
+		// Both are updated under one lock. The authorization update also writes the shared configID,
+		// so it is set back for the configuration update to report as the previous one.
+		synchronized (this)
+		{
+			String previousConfigID = this.configID;
 
-		// Update configuration
-		updateConfigRepresentation(configID, configJson);
+			// Update authorization
+			updateAuthorizationRepresentation(configID, authorizationCode, authorizationDataJson);
+			this.configID = previousConfigID;
+
+			// Update configuration
+			updateConfigRepresentation(configID, configJson);
+		}
 	}
 
 	/**
@@ -414,8 +422,7 @@ public class CoreConfigModel extends BaseModel
 		{
 			changeAction = "CHANGE";
 			// The event is built before assignment so the previous ID and JSON are still
-			// available. When called from fetchConfigAndUpdate, configID has already been replaced
-			// by the authorization update.
+			// available.
 			event = new CoreConfigChangeEvent(this, configID, configJson, updateConfigID, updateConfigJson);
 		}
 
@@ -440,7 +447,7 @@ public class CoreConfigModel extends BaseModel
 	 * 
 	 * @return The managed configuration ID.
 	 */
-	public String getConfigID()
+	public synchronized String getConfigID()
 	{
 		checkAvailable();
 		return configID;
@@ -451,7 +458,7 @@ public class CoreConfigModel extends BaseModel
 	 * 
 	 * @return The authorization code.
 	 */
-	public int getAuthorizationCode()
+	public synchronized int getAuthorizationCode()
 	{
 		checkAvailable();
 		return authorizationCode;
@@ -462,7 +469,7 @@ public class CoreConfigModel extends BaseModel
 	 * 
 	 * @return The authorization data JSON string.
 	 */
-	public String getAuthorizationDataJson()
+	public synchronized String getAuthorizationDataJson()
 	{
 		checkAvailable();
 		return authorizationDataJson;
@@ -475,7 +482,7 @@ public class CoreConfigModel extends BaseModel
 	 * @throws UnauthorizedException
 	 *             Thrown when the application is not authorized to access the configuration.
 	 */
-	public String getConfigJson() throws UnauthorizedException
+	public synchronized String getConfigJson() throws UnauthorizedException
 	{
 		checkAvailable();
 

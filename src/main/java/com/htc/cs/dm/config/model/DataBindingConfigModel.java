@@ -183,6 +183,11 @@ public abstract class DataBindingConfigModel<ConfigBindingType, AuthorizationDat
             // throws TimeoutException if both Add events do not arrive in time. On success,
             // execution continues to the sync step.
             availabilityHandler.waitUntilAvailable(waitUntilAvailableTimeout);
+        } finally {
+            // A fetch that needed no wait, or failed otherwise, leaves no handler on the bus.
+            if (availabilityHandler != null) {
+                availabilityHandler.dispose();
+            }
         }
 
         // The flag was captured before fetching. A sync happens only when the core config was
@@ -470,10 +475,10 @@ public abstract class DataBindingConfigModel<ConfigBindingType, AuthorizationDat
             LOGGER.debug("  Update: configID={}, configJson={}", configID, configJson);
         }
 
-        this.configJson = configJson;
         ConfigBindingType configBinding = parseConfigRepresentation(configID, configJson);
-        // As with authorization, availability is set only once parsing has returned without
-        // throwing.
+        // As with authorization, the JSON is stored and availability set only once parsing has
+        // returned without throwing.
+        this.configJson = configJson;
         isAvailable = true;
 
         setConfigBinding(configID, configJson, configBinding);
@@ -545,6 +550,9 @@ public abstract class DataBindingConfigModel<ConfigBindingType, AuthorizationDat
         @Subscribe
         public void onCoreConfigChange(CoreConfigChangeEvent event) {
             LOGGER.trace("event={}", event);
+            // A fetch updates the authorization first, which also takes the new config ID; the
+            // config change reports the previous one, as the core model does.
+            configID = event.getOldConfigID();
             updateConfigBinding(event.getConfigID(), event.getConfigJson());
         }
 
@@ -576,7 +584,10 @@ public abstract class DataBindingConfigModel<ConfigBindingType, AuthorizationDat
 
         public void dispose() {
             LOGGER.trace("unregistering handler");
-            ModelBusProvider.get().unregister(this);
+            // Only a handler still observing is unregistered, so disposing twice is harmless.
+            if (this.countDownLatch != null) {
+                ModelBusProvider.get().unregister(this);
+            }
             // Clearing the latch means a handler can wait only once. A later waitUntilAvailable
             // call fails with IllegalStateException until observe is called again.
             this.countDownLatch = null;
