@@ -450,6 +450,9 @@ public class ConfigCacheDAO {
         String[] whereBindArgs = new String[]{ appID };
         String sortOrder = null;
         Cursor cursor = cpClient.query( contentUri, projection, whereClause, whereBindArgs, sortOrder );
+        if ( cursor == null ) {
+            return Bundle.EMPTY;
+        }
         
         // Unlike the single-entry finders above, zero rows give an empty bundle and more than one
         // row throws IllegalStateException instead of returning nothing.
@@ -514,6 +517,9 @@ public class ConfigCacheDAO {
         String[] whereBindArgs = new String[]{ appID };
         String sortOrder = null;
         Cursor cursor = cpClient.query( contentUri, projection, whereClause, whereBindArgs, sortOrder );
+        if ( cursor == null ) {
+            return Bundle.EMPTY;
+        }
         
         try {
             if ( cursor.getCount() == 0 ) {
@@ -622,6 +628,9 @@ public class ConfigCacheDAO {
         String[] whereBindArgs = new String[]{ appID };
         String sortOrder = null;
         Cursor cursor = cpClient.query( contentUri, projection, whereClause, whereBindArgs, sortOrder );
+        if ( cursor == null ) {
+            return Bundle.EMPTY;
+        }
         
         try {
             if ( cursor.getCount() == 0 ) {

@@ -206,6 +206,8 @@ public class EnabledAppMetaData {
             LOGGER.error("Malformed DM meta data for application: packageName={}", pkgContext.getPackageName());
         } catch (IOException e) {
             LOGGER.error("I/O error attempting to parse DM meta data for application: packageName={}", pkgContext.getPackageName(), e);
+        } finally {
+            parser.close();
         }
 
         return metaData;

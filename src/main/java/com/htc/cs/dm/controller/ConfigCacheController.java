@@ -366,7 +366,7 @@ class ConfigCacheController {
         List<ChangeEvent> changeEvents = new ArrayList<ChangeEvent>();
 
         if (isConfigChange) {
-            LOGGER.debug("Config change: %s -> %s", oldConfigJson, newConfigJson);
+            LOGGER.debug("Config change: {} -> {}", oldConfigJson, newConfigJson);
             if (spec.getStatusCode() == ConfigManager.RequestDispositionStatus.OK) {
                 changeEvents.add(ConfigChangeEvent.createUpdateEvent(
                         appID, configID, newConfigJson, newConfigHash));
@@ -377,7 +377,7 @@ class ConfigCacheController {
 
         // Add an authorization change event if authorization has been changed
         if (isAuthorizationChange) {
-            LOGGER.debug("Authorization change: code: %d, data: %s -> code: %d, data: %s.",
+            LOGGER.debug("Authorization change: code: {}, data: {} -> code: {}, data: {}.",
                     oldAuthorizationCode, oldAuthorizationDataJson,
                     newAuthorizationCode, newAuthorizationDataJson);
             if (spec.getStatusCode() == ConfigManager.RequestDispositionStatus.OK) {

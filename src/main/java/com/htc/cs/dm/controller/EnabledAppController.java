@@ -140,11 +140,8 @@ class EnabledAppController {
                     "Ignoring attempt to update an application that isn't an enabled app: appID={}",
                     appID);
         } else {
-            // Perform insertion/update as needed...
+            // Perform insertion/update as needed; a pending full scan stays pending for the update.
             insertOrUpdate(spec, sessionState);
-
-            // Clears the pending flag after refreshing just this one app.
-            sessionState.setEnabledAppScanPending(false);
         }
     }
 

@@ -72,7 +72,8 @@ public class ContentUriBuilder {
 			final PackageManager packageManager = context.getPackageManager();
 			final PackageInfo packageInfo = packageManager.getPackageInfo(myPackageName, PackageManager.GET_PROVIDERS);
 			
-			final ProviderInfo[] providers = packageInfo.providers;
+			// A package that declares no providers has a null array.
+			final ProviderInfo[] providers = packageInfo.providers != null ? packageInfo.providers : new ProviderInfo[0];
 			for (ProviderInfo provider : providers) {
 				if (providerName.equals(provider.name)) {
 					authority = provider.authority;
