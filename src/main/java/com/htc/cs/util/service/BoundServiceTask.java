@@ -225,7 +225,9 @@ public abstract class BoundServiceTask<ServiceType extends IInterface> extends S
                 ensureUnbind();
 		    }
 		    else {
-    			futureTask.resolveFutureWithException(convertErrorToException(opCode, errorData));
+    			// A service may send its error without a bundle; it reads as an empty one.
+    			futureTask.resolveFutureWithException(convertErrorToException(opCode,
+    			        errorData == null ? Bundle.EMPTY : errorData));
     		    ensureUnbind();
 		    }
 		}

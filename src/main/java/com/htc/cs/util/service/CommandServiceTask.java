@@ -78,7 +78,9 @@ public abstract class CommandServiceTask extends ServiceTask {
             cancel(true);
         }
         else {
-            futureTask.resolveFutureWithException(convertErrorToException(opCode, errorData));
+            // A service may send its error without a bundle; it reads as an empty one.
+            futureTask.resolveFutureWithException(convertErrorToException(opCode,
+                    errorData == null ? Bundle.EMPTY : errorData));
         }
     }
 

@@ -178,10 +178,7 @@ public abstract class ServiceTask implements ServiceFuture {
         Exception cause;
 		// Known codes take their message from ERROR_BUNDLE_KEY_MESSAGE, e.g. 11 becomes an
 		// IllegalArgumentException. Any other code gives an IllegalStateException, e.g. 7 yields
-		// "Unknown error opCode: 7". A missing bundle reads as an empty one.
-		if (errorData == null) {
-			errorData = Bundle.EMPTY;
-		}
+		// "Unknown error opCode: 7".
 		switch (opCode) {
 		case ERROR_OPCODE_REMOTE_EXCEPTION: {
 		    String errorMessage = errorData.getString(ERROR_BUNDLE_KEY_MESSAGE);

@@ -121,10 +121,6 @@ public abstract class ConfigManagerBoundServiceTask extends BoundServiceTask<ICo
 	protected Exception convertErrorToException(int opCode, Bundle errorData)
 	{
 		LOGGER.debug("convertErrorToException: opCode={} errorData={}", opCode, errorData);
-		if (errorData == null)
-		{
-			errorData = Bundle.EMPTY;
-		}
 		
 		switch (opCode)
 		{

@@ -115,10 +115,6 @@ public class ConfigManagerCommandServiceTask extends CommandServiceTask implemen
     protected Exception convertErrorToException(int opCode, Bundle errorData)
     {
         LOGGER.debug("convertErrorToException: opCode={} errorData={}", opCode, errorData);
-        if (errorData == null)
-        {
-            errorData = Bundle.EMPTY;
-        }
         
         switch (opCode)
         {

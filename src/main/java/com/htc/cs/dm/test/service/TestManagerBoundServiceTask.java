@@ -115,10 +115,6 @@ public abstract class TestManagerBoundServiceTask extends BoundServiceTask<IDevi
     protected Exception convertErrorToException(int opCode, Bundle errorData) 
     {
         LOGGER.debug("convertErrorToException: opCode={} errorData={}", opCode, errorData);
-        if (errorData == null)
-        {
-            errorData = Bundle.EMPTY;
-        }
         
         Exception exception;
 

@@ -75,11 +75,8 @@ public class TestManagerCommandServiceTask extends CommandServiceTask implements
     }
 
     @Override
-    protected Exception convertErrorToException(final int opCode, Bundle errorData) {
+    protected Exception convertErrorToException(final int opCode, final Bundle errorData) {
         LOGGER.debug("convertErrorToException: opCode={} errorData={}", opCode, errorData);
-        if (errorData == null) {
-            errorData = Bundle.EMPTY;
-        }
 
         Exception e = null;
         switch (opCode) {
