@@ -173,8 +173,7 @@ public class HtcAccountAdapter
             throw new IllegalArgumentException("No account type specified.");
         }
 
-        Account[] accounts = accountManager.getAccountsByType(aAccountType);
-        return accounts;
+        return accountManager.getAccountsByType(aAccountType);
     }
 
 
@@ -497,7 +496,7 @@ public class HtcAccountAdapter
             {
                 // According to the docs, Intents are returned here if the AuthenticatorActivity needs to
                 // be launched in the foreground so that the user can enter their device credentials.
-                Intent intent = (Intent)result.getParcelable(AccountManager.KEY_INTENT);
+                Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
 
                 throw new AuthenticatorNeedsUserAttentionException(intent);
             }

@@ -58,7 +58,7 @@ public abstract class AsyncTaskWithTimeout<Params, Progress, Result> extends Asy
      */
     private static final long DEFAULT_TIMEOUT_MS = 20 * 1000L;
 
-    private AsyncTaskWithTimeout<Params, Progress, Result>.MessageHandler msgHandler;
+    private MessageHandler msgHandler;
     private long timeoutMs;
     private HandlerThread handlerThread;
 

@@ -60,12 +60,11 @@ public class ClientResourceUtils {
      * @return headers series
      */
     public static Series<Header> getRequestHeaders(final Request request) {
-        Series<Header> headers = null;
         Map<String, Object> requestAttributes = request.getAttributes();
 
         // Restlet keeps the raw HTTP headers in this attribute; the unchecked cast assumes nothing
         // else stored a different type under that key.
-        headers = (Series<Header>)requestAttributes.get("org.restlet.http.headers");
+        Series<Header> headers = (Series<Header>)requestAttributes.get("org.restlet.http.headers");
         // Created and stored on first use, so later additions land in the same series the request
         // carries; the returned series is never null.
         if (headers == null){
@@ -109,10 +108,9 @@ public class ClientResourceUtils {
      * @return headers series
      */
     public static Series<Header> getResponseHeaders(final Response response) {
-        Series<Header> headers = null;
         Map<String, Object> responseAttributes = response.getAttributes();
 
-        headers = (Series<Header>)responseAttributes.get("org.restlet.http.headers");
+        Series<Header> headers = (Series<Header>)responseAttributes.get("org.restlet.http.headers");
         // A response with no header series gets an empty one attached, so lookups return null or
         // the default instead of failing.
         if (headers == null){

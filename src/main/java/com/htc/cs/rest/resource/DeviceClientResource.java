@@ -162,13 +162,13 @@ public abstract class DeviceClientResource extends ClientResource {
             dumpRequest(request);
 
             // Store request's original time here
-            outBoundTimeMs = Long.valueOf(System.currentTimeMillis());
-            inBoundTimeMs = Long.valueOf(0);
-            roundTripTimeMs = Long.valueOf(0);
+            outBoundTimeMs = System.currentTimeMillis();
+            inBoundTimeMs = 0L;
+            roundTripTimeMs = 0L;
             // Mirrored in the request attributes so code that sees only the request can read the
             // send time.
-            request.getAttributes().put("debugEnabled", Boolean.valueOf(true));
-            request.getAttributes().put("outBoundTimeMs", Long.valueOf(outBoundTimeMs));
+            request.getAttributes().put("debugEnabled", true);
+            request.getAttributes().put("outBoundTimeMs", outBoundTimeMs);
         }
         return super.handleOutbound(request);
     }
@@ -292,12 +292,10 @@ public abstract class DeviceClientResource extends ClientResource {
     }
 
     private String getTracerId() {
-        String tracerId = null;
         UUID requestUUID = UUID.randomUUID();
         // The device serial, then a semicolon, then a random UUID: IDs from one device share a
         // prefix but differ per request.
-        tracerId = String.format("%s;%s", deviceEnv.getDeviceSN(), requestUUID.toString());
-        return tracerId;
+        return String.format("%s;%s", deviceEnv.getDeviceSN(), requestUUID.toString());
     }
 
     // ///////////////////////////////////////////////////////////////////////////
@@ -336,8 +334,8 @@ public abstract class DeviceClientResource extends ClientResource {
         // received at 1350 gives 350 ms.
         if (envConfigModel.isDebugEnabled()) {
             // Note the time
-            inBoundTimeMs = Long.valueOf(System.currentTimeMillis());
-            roundTripTimeMs = Long.valueOf(inBoundTimeMs.longValue() - outBoundTimeMs.longValue());
+            inBoundTimeMs = System.currentTimeMillis();
+            roundTripTimeMs = inBoundTimeMs - outBoundTimeMs;
             dumpResponse(response);
         }
 
@@ -354,8 +352,7 @@ public abstract class DeviceClientResource extends ClientResource {
             Long timeAtFinishSendRequest = (Long)response.getRequest().getAttributes().get(
                     "inBoundTimeMs");
             if (timeAtFinishSendRequest != null) {
-                Long timeToReadResponseEntity =
-                        inBoundTimeMs.longValue() - timeAtFinishSendRequest.longValue();
+                Long timeToReadResponseEntity = inBoundTimeMs - timeAtFinishSendRequest;
                 LOGGER.debug("<<< Perf: Time to read response entity and deliver to inbound: {} ms",
                         timeToReadResponseEntity);
             }
@@ -365,7 +362,7 @@ public abstract class DeviceClientResource extends ClientResource {
             if (status.isError()) {
                 int restCode = status.getCode();
                 String restDescription = status.getDescription();
-                LOGGER.info("<<<    Code=[{}]", Integer.valueOf(restCode));
+                LOGGER.info("<<<    Code=[{}]", restCode);
                 LOGGER.info("<<<    Description=[{}]", restDescription);
                 Throwable cause = status.getThrowable();
                 if (cause != null) {
@@ -392,15 +389,15 @@ public abstract class DeviceClientResource extends ClientResource {
     }
 
     public long getOutBoundTimeMs() {
-        return outBoundTimeMs.longValue();
+        return outBoundTimeMs;
     }
 
     public long getInBoundTimeMs() {
-        return inBoundTimeMs.longValue();
+        return inBoundTimeMs;
     }
 
     public long getRoundTripTimeMs() {
-        return roundTripTimeMs.longValue();
+        return roundTripTimeMs;
     }
 
     public interface InboundListener<T extends DeviceClientResource> {

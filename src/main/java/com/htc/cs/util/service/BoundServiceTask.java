@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -83,7 +84,7 @@ public abstract class BoundServiceTask<ServiceType extends IInterface> extends S
 		Intent bindIntent = new Intent();
 		bindIntent.setAction(bindServiceAction());
 		// Android refuses implicit service intents: bind to the service that resolves the action.
-		android.content.pm.ResolveInfo service = context.getPackageManager().resolveService(bindIntent, 0);
+		ResolveInfo service = context.getPackageManager().resolveService(bindIntent, 0);
 		if (service != null) {
 			bindIntent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
 		}
@@ -111,9 +112,9 @@ public abstract class BoundServiceTask<ServiceType extends IInterface> extends S
 		// Unbinds while a binding is held, also after a disconnect or a dead binder; once unbound
 		// this does nothing, which makes repeated calls harmless.
 		if (bound) {
-			LOGGER.debug("Unbinding remote service: connection={}", BoundServiceTask.this);
+			LOGGER.debug("Unbinding remote service: connection={}", this);
 			bound = false;
-			context.unbindService(BoundServiceTask.this);
+			context.unbindService(this);
             // After unbind, removing the serviceProxy reference is the mechanism
             // which allows a task to be rebound.
 			serviceProxy = null;
@@ -122,7 +123,7 @@ public abstract class BoundServiceTask<ServiceType extends IInterface> extends S
 
 	@Override
 	public void onServiceConnected(ComponentName componentName, IBinder binder) {
-	    LOGGER.debug("onServiceConnected: componentName={} connection={}", componentName, BoundServiceTask.this);
+	    LOGGER.debug("onServiceConnected: componentName={} connection={}", componentName, this);
 	    LOGGER.debug("onServiceConnected: binder={}", binder);
 		// -- Get the interface to the remote service.
 		serviceProxy = asInterface(binder);
@@ -146,7 +147,7 @@ public abstract class BoundServiceTask<ServiceType extends IInterface> extends S
 
 	@Override
 	public void onServiceDisconnected(ComponentName componentName) {
-	    LOGGER.debug("onServiceDisconnected: componentName={} connection={}", componentName, BoundServiceTask.this);
+	    LOGGER.debug("onServiceDisconnected: componentName={} connection={}", componentName, this);
 		// The binding itself stays registered until ensureUnbind releases it.
 		serviceProxy = null;
 	}

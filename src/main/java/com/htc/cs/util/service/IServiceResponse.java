@@ -11,7 +11,7 @@ import android.os.RemoteException;
  * Wrapper class for Internal, bound task <i>response</i>, used when contacting a remote, bound
  * service (task) <i>ServiceTask</i>.
  */
-public interface IServiceResponse extends android.os.IInterface {
+public interface IServiceResponse extends IInterface {
 
     /**
      * Called by a remote, Bound-service when that has completed its task <br/>
@@ -41,8 +41,8 @@ public interface IServiceResponse extends android.os.IInterface {
 		/**
 		 * Transaction codes are part of the wire format and must match on both sides.
 		 */
-		static final int TRANSACTION_onResult = 1;
-		static final int TRANSACTION_onError = 2;
+		static final int TRANSACTION_onResult = IBinder.FIRST_CALL_TRANSACTION;
+		static final int TRANSACTION_onError = IBinder.FIRST_CALL_TRANSACTION + 1;
 
 		/**
 		 * Attaches this stub as the local interface of the binder.
@@ -57,7 +57,7 @@ public interface IServiceResponse extends android.os.IInterface {
 		 * @param obj Remote binder 
 		 * @return Local interface 
 		 */
-		public static IServiceResponse asInterface(android.os.IBinder obj) {
+		public static IServiceResponse asInterface(IBinder obj) {
 			if (obj == null) {
 				return null;
 			}
