@@ -236,7 +236,7 @@ public class ConfigManager
 	 */
 	public ConfigManagerFuture getConfig(Bundle options)
 	{
-		return getConfig(options, (ConfigManagerCallback) null, null);
+		return getConfig(options, null, null);
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class ConfigManager
 	 */
 	public ConfigManagerFuture getAuthorization(Bundle options)
 	{
-		return getAuthorization(options, (ConfigManagerCallback) null, null);
+		return getAuthorization(options, null, null);
 	}
 
 	/**

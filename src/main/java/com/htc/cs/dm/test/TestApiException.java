@@ -1,5 +1,7 @@
 package com.htc.cs.dm.test;
 
+import com.htc.cs.dm.test.service.TestManagerTaskDefs;
+
 /**
  * TestApiException
  *
@@ -9,7 +11,7 @@ public class TestApiException extends TestManagerException
     private static final long serialVersionUID = 1L;
     
     public TestApiException(String message) {
-        super(300, message);
+        super(TestManagerTaskDefs.ERROR_OPCODE_TEST_API, message);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class CoreConfigModel extends BaseModel
 	/**
 	 * The {@link ConfigManager} managed 'authorization_code' property value. Updated for all change events.
 	 */
-	protected int authorizationCode = -1;
+	protected int authorizationCode = ConfigManager.AuthorizationCode.UNDEFINED;
 
 	/**
 	 * The {@link ConfigManager} managed 'Authorization Data' property value. Updated for all change events.
@@ -312,16 +312,10 @@ public class CoreConfigModel extends BaseModel
 	 */
 	protected Bundle fetchConfigFromDM(Bundle options) throws DMException
 	{
-		Bundle resultBundle = null;
-
-		String dmAppID;
-
-		dmAppID = appContext.getPackageName();
+		String dmAppID = appContext.getPackageName();
 
 		// Synchronized fetch
-		resultBundle = ConfigManagerController.get(appContext).getConfigBundle(dmAppID, true);
-
-		return resultBundle;
+		return ConfigManagerController.get(appContext).getConfigBundle(dmAppID, true);
 	}
 
 	/**

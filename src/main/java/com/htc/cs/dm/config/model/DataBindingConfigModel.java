@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.htc.cs.dm.config.ConfigManager;
 import com.htc.cs.dm.config.TimeoutException;
 import com.htc.cs.dm.config.UnavailableException;
 import com.htc.cs.dm.config.model.event.CoreAuthorizationAddEvent;
@@ -242,9 +243,9 @@ public abstract class DataBindingConfigModel<ConfigBindingType, AuthorizationDat
      * @see #getDefaultAuthorizationCode()
      */
     protected int createDefaultAuthorizationCode() {
-        // -1, together with the default data binding, marks the authorization as undefined. A
-        // subclass returning a different code changes that marker.
-        return -1;
+        // UNDEFINED, together with the default data binding, marks the authorization as undefined.
+        // A subclass returning a different code changes that marker.
+        return ConfigManager.AuthorizationCode.UNDEFINED;
     }
 
     /**
@@ -594,18 +595,18 @@ public abstract class DataBindingConfigModel<ConfigBindingType, AuthorizationDat
         }
 
         @Subscribe
-        public void onDataBindingAuthorizationAdd(DataBindingAuthorizationAddEvent<Model> event) {
+        public void onDataBindingAuthorizationAdd(DataBindingAuthorizationAddEvent<?> event) {
             LOGGER.trace("onDataBindingAuthorizationAdd: event={}", event);
             this.countDownLatch.countDown();
         }
 
         @Subscribe
-        public void onDataBindingConfigAdd(DataBindingConfigAddEvent<Model> event) {
+        public void onDataBindingConfigAdd(DataBindingConfigAddEvent<?> event) {
             LOGGER.trace("onDataBindingConfigAdd: event={}", event);
             this.countDownLatch.countDown();
         }
 
-        public void waitUntilAvailable(int timeoutSeconds) throws InterruptedException, com.htc.cs.dm.config.TimeoutException {
+        public void waitUntilAvailable(int timeoutSeconds) throws InterruptedException, TimeoutException {
 
             LOGGER.trace("timeout={} seconds", timeoutSeconds);
 
@@ -622,7 +623,7 @@ public abstract class DataBindingConfigModel<ConfigBindingType, AuthorizationDat
                 // InterruptedException propagates as declared.
                 if (!countDownLatch.await(timeoutSeconds, TimeUnit.SECONDS)) {
                     LOGGER.trace("timeout");
-                    throw new com.htc.cs.dm.config.TimeoutException();
+                    throw new TimeoutException();
                 }
 
                 LOGGER.trace("available");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.htc.cs.dm.config.ChangeEvent;
+import com.htc.cs.dm.config.ConfigManager;
 import com.htc.cs.dm.config.workflow.DMChangeEventWorkflow;
 import com.htc.cs.env.BuildEnv;
 import com.htc.cs.util.workflow.WorkflowService;
@@ -27,14 +28,14 @@ public class ChangeEventReceiver extends BroadcastReceiver
         if (intent != null)
         {
             String intentAction = intent.getAction();
-            if (!"com.htc.cs.dm.intent.action.CONFIG_CHANGE".equals(intentAction) &&
-                !"com.htc.cs.dm.intent.action.AUTHORIZATION_CHANGE".equals(intentAction))
+            if (!ConfigManager.ACTION_CONFIG_CHANGE.equals(intentAction) &&
+                !ConfigManager.ACTION_AUTHORIZATION_CHANGE.equals(intentAction))
             {
                 LOGGER.info("Ignoring unknown change event action: [{}]", intentAction);
             }
             else
             {
-                ChangeEvent event = (ChangeEvent)intent.getParcelableExtra("com.htc.cs.dm.intent.extras.CHANGE_EVENT");
+                ChangeEvent event = intent.getParcelableExtra(ConfigManager.EXTRA_CHANGE_EVENT);
                 if (event != null)
                 {
                     if (SECURITY_DEBUG_BUILD)
@@ -43,7 +44,7 @@ public class ChangeEventReceiver extends BroadcastReceiver
                     }
                     
                     Bundle args = new Bundle();
-                    args.putParcelable("changeEvent", event);
+                    args.putParcelable(DMChangeEventWorkflow.ARG_CHANGE_EVENT, event);
 
                     WorkflowService.startLocalWorkflow(context, DMChangeEventWorkflow.class, args);
                 }

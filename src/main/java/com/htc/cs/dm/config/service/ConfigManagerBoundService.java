@@ -70,8 +70,8 @@ public class ConfigManagerBoundService extends Service
             checkServiceCaller(appID);
             
             Bundle args = new Bundle();
-            args.putString("appID", appID);
-            args.putBundle("options", options);
+            args.putString(ConfigManagerServiceGetConfigWorkflow.WORKFLOW_ARG_APP_ID, appID);
+            args.putBundle(ConfigManagerServiceGetConfigWorkflow.WORKFLOW_ARG_OPTIONS, options);
 
             new BoundServiceWorkflowSession(context,
                                             "ConfigManagerService: getConfig",

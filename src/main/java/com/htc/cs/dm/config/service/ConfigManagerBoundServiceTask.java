@@ -30,12 +30,12 @@ public abstract class ConfigManagerBoundServiceTask extends BoundServiceTask<ICo
 	
 	public ConfigManagerBoundServiceTask(Context context)
 	{
-		this(context, (ConfigManagerCallback)null, (Handler)null);
+		this(context, null, null);
 	}
 	
 	public ConfigManagerBoundServiceTask(Context context, ConfigManagerCallback callback)
 	{
-		this(context, callback, (Handler)null);
+		this(context, callback, null);
 	}
 	
 	public ConfigManagerBoundServiceTask(Context context, ConfigManagerCallback callback, Handler handler)
@@ -124,18 +124,18 @@ public abstract class ConfigManagerBoundServiceTask extends BoundServiceTask<ICo
 		
 		switch (opCode)
 		{
-			case 201:
-			case 202:
-				String errorMessage = errorData.getString("errorMessage");
+			case UnavailableException.OPCODE:
+			case UnauthorizedException.OPCODE:
+				String errorMessage = errorData.getString(ERROR_BUNDLE_KEY_MESSAGE);
 				int reasonCode = errorData.getInt("reasonCode");
 				String reasonJson = errorData.getString("reasonJson");
 				
 				switch (opCode)
 				{
-					case 201:
+					case UnavailableException.OPCODE:
 						return new UnavailableException(reasonCode, reasonJson, errorMessage);
 
-					case 202:
+					case UnauthorizedException.OPCODE:
 						return new UnauthorizedException(reasonCode, reasonJson, errorMessage);
 						
 					default:

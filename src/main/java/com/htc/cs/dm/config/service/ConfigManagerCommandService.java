@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
+import com.htc.cs.util.service.CommandServiceTask;
+import com.htc.cs.util.service.ServiceTask;
 import com.htc.cs.util.workflow.WorkflowService;
 
 import org.slf4j.Logger;
@@ -41,14 +43,14 @@ public class ConfigManagerCommandService extends IntentService
             }
             else
             {
-                ResultReceiver clientReceiver = (ResultReceiver)extras.getParcelable("resultReceiver");
+                ResultReceiver clientReceiver = extras.getParcelable(CommandServiceTask.REQUEST_EXTRA_KEY_RESULT_RECEIVER);
                 if (clientReceiver == null)
                 {
                     LOGGER.warn("No ResultReceiver available from client...ignoring request.");
                 }
                 else
                 {
-                    String appID = extras.getString("appID");
+                    String appID = extras.getString(ConfigManagerCommandServiceTask.REQUEST_EXTRA_KEY_APP_ID);
                     
                     if (TextUtils.isEmpty(appID))
                     {
@@ -56,19 +58,19 @@ public class ConfigManagerCommandService extends IntentService
                         
                         Bundle errorData = new Bundle();
                         String errorMessage = "No appID specified";
-                        errorData.putString("errorMessage", errorMessage);
-                        clientReceiver.send(11, errorData);
+                        errorData.putString(ServiceTask.ERROR_BUNDLE_KEY_MESSAGE, errorMessage);
+                        clientReceiver.send(ServiceTask.ERROR_OPCODE_BAD_ARGUMENTS, errorData);
                     }
                     else
                     {
-                        Bundle options = (Bundle)extras.getParcelable("options");
+                        Bundle options = extras.getParcelable(ConfigManagerCommandServiceTask.REQUEST_EXTRA_KEY_OPTIONS);
                         
-                        if ("com.htc.cs.dm.intent.action.config.GET_CONFIG".equals(action))
+                        if (ConfigManagerCommandServiceTask.ACTION_GET_CONFIG.equals(action))
                         {
                             LOGGER.info("*** getConfig: appID={} options={}", appID, options);
                             dispatchGetConfigWorkflow(appID, options, clientReceiver);
                         }
-                        else if ("com.htc.cs.dm.intent.action.config.GET_AUTHORIZATION".equals(action))
+                        else if (ConfigManagerCommandServiceTask.ACTION_GET_AUTHORIZATION.equals(action))
                         {
                             LOGGER.info("*** getAuthorization: appID={} options={}", appID, options);
                             dispatchGetAuthorizationWorkflow(appID, options, clientReceiver);
@@ -79,8 +81,8 @@ public class ConfigManagerCommandService extends IntentService
 
                             Bundle errorData = new Bundle();
                             String errorMessage = "Unknown action: " + action;
-                            errorData.putString("errorMessage", errorMessage);
-                            clientReceiver.send(11, errorData);
+                            errorData.putString(ServiceTask.ERROR_BUNDLE_KEY_MESSAGE, errorMessage);
+                            clientReceiver.send(ServiceTask.ERROR_OPCODE_BAD_ARGUMENTS, errorData);
                         }
                     }
                 }
@@ -93,8 +95,8 @@ public class ConfigManagerCommandService extends IntentService
         LOGGER.debug("Dispatch getConfig: appID={}, options={}", appID, options);
         
         Bundle args = new Bundle();
-        args.putString("appID", appID);
-        args.putBundle("options", options);
+        args.putString(ConfigManagerServiceGetConfigWorkflow.WORKFLOW_ARG_APP_ID, appID);
+        args.putBundle(ConfigManagerServiceGetConfigWorkflow.WORKFLOW_ARG_OPTIONS, options);
 
         WorkflowService.startLocalWorkflow(this, ConfigManagerServiceGetConfigWorkflow.class, args, clientReceiver);
     }

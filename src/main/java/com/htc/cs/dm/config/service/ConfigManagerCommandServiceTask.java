@@ -36,12 +36,12 @@ public class ConfigManagerCommandServiceTask extends CommandServiceTask implemen
     
     public ConfigManagerCommandServiceTask(Context context)
     {
-        this(context, (ConfigManagerCallback)null, (Handler)null);
+        this(context, null, null);
     }
     
     public ConfigManagerCommandServiceTask(Context context, ConfigManagerCallback callback)
     {
-        this(context, callback, (Handler)null);
+        this(context, callback, null);
     }
     
     public ConfigManagerCommandServiceTask(Context context, ConfigManagerCallback callback, Handler handler)
@@ -118,18 +118,18 @@ public class ConfigManagerCommandServiceTask extends CommandServiceTask implemen
         
         switch (opCode)
         {
-            case 201:
-            case 202:
-                String errorMessage = errorData.getString("errorMessage");
+            case UnavailableException.OPCODE:
+            case UnauthorizedException.OPCODE:
+                String errorMessage = errorData.getString(ERROR_BUNDLE_KEY_MESSAGE);
                 int reasonCode = errorData.getInt("reasonCode");
                 String reasonJson = errorData.getString("reasonJson");
                 
                 switch (opCode)
                 {
-                    case 201:
+                    case UnavailableException.OPCODE:
                         return new UnavailableException(reasonCode, reasonJson, errorMessage);
 
-                    case 202:
+                    case UnauthorizedException.OPCODE:
                         return new UnauthorizedException(reasonCode, reasonJson, errorMessage);
                         
                     default:

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.htc.cs.dm.config.DMException;
 import com.htc.cs.dm.config.UnauthorizedException;
 import com.htc.cs.dm.config.UnavailableException;
+import com.htc.cs.util.service.ServiceTask;
 import com.htc.cs.util.service.ServiceWorkflow;
 import com.htc.cs.util.workflow.WorkflowResult;
 
@@ -30,14 +31,14 @@ public abstract class ConfigManagerServiceWorkflow extends ServiceWorkflow {
 		WorkflowResult result;
 		try {
 			// Success always carries result code 0.
-			result = new WorkflowResult(0, doServiceMethod(context, args));
+			result = new WorkflowResult(WorkflowResult.OK, doServiceMethod(context, args));
 		}
 		catch (UnavailableException uax) {
 			LOGGER.trace("Unavailable exception", uax);
 			int opCode = uax.getOpCode();
 			String errorMessage = uax.getMessage();
 			Bundle errorData = new Bundle();
-			errorData.putString("errorMessage", errorMessage);
+			errorData.putString(ServiceTask.ERROR_BUNDLE_KEY_MESSAGE, errorMessage);
 			int reasonCode = uax.getReasonCode();
 			String reasonJson = uax.getReasonJson();
 			errorData.putInt("reasonCode", reasonCode);
@@ -49,7 +50,7 @@ public abstract class ConfigManagerServiceWorkflow extends ServiceWorkflow {
 			int opCode = uax.getOpCode();
 			String errorMessage = uax.getMessage();
 			Bundle errorData = new Bundle();
-			errorData.putString("errorMessage", errorMessage);
+			errorData.putString(ServiceTask.ERROR_BUNDLE_KEY_MESSAGE, errorMessage);
 			int authCode = uax.getAuthorizationCode();
 			String authDataJson = uax.getAuthorizationDataJson();
 			// The authorization code and data are stored under the reason keys.
@@ -61,8 +62,8 @@ public abstract class ConfigManagerServiceWorkflow extends ServiceWorkflow {
 			LOGGER.trace("Unknown DMException", dex);
 			String message = buildErrorMessage(dex);
 			Bundle errorData = new Bundle();
-			errorData.putString("errorMessage", message);
-			result = new WorkflowResult(500, errorData);
+			errorData.putString(ServiceTask.ERROR_BUNDLE_KEY_MESSAGE, message);
+			result = new WorkflowResult(ServiceTask.ERROR_OPCODE_INTERNAL_ERROR, errorData);
 		}
 		return result;
 	}

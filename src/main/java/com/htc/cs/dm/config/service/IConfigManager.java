@@ -25,8 +25,8 @@ public interface IConfigManager extends IInterface {
 	public abstract static class Stub extends Binder implements IConfigManager {
 
 		private static final String DESCRIPTOR = "com.htc.cs.dm.config.service.IConfigManager";
-		static final int TRANSACTION_getConfig = 1;
-		static final int TRANSACTION_getAuthorization = 2;
+		static final int TRANSACTION_getConfig = IBinder.FIRST_CALL_TRANSACTION;
+		static final int TRANSACTION_getAuthorization = IBinder.FIRST_CALL_TRANSACTION + 1;
 
 		public Stub() {
 			this.attachInterface(this, DESCRIPTOR);

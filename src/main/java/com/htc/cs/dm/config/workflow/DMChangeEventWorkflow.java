@@ -53,7 +53,7 @@ public class DMChangeEventWorkflow extends CoreWorkflow {
 	@Override
 	public WorkflowResult call(Context context, Bundle args) throws Exception {
 		// If the argument holds another parcelable type, this cast throws ClassCastException.
-		ChangeEvent event = (ChangeEvent)args.getParcelable(ARG_CHANGE_EVENT);
+		ChangeEvent event = args.getParcelable(ARG_CHANGE_EVENT);
 		// A missing event is an error, not a no-op.
 		if (event == null) {
 			throw new IllegalArgumentException("No change event in workflow arguments!");

@@ -41,16 +41,16 @@ public interface IDeviceManagerTest extends IInterface {
     public abstract static class Stub extends Binder implements IDeviceManagerTest {
 
         private static final String DESCRIPTOR = "com.htc.cs.dm.test.service.IDeviceManagerTest";
-        static final int TRANSACTION_initDM = 1;
-        static final int TRANSACTION_resetDM = 2;
-        static final int TRANSACTION_refresh = 3;
-        static final int TRANSACTION_getBuildInfo = 4;
-        static final int TRANSACTION_getDeviceManifest = 5;
-        static final int TRANSACTION_getConfig = 6;
-        static final int TRANSACTION_getPrefs = 7;
-        static final int TRANSACTION_applyPrefs = 8;
-        static final int TRANSACTION_restorePrefs = 9;
-        static final int TRANSACTION_triggerSelfUpdate = 10;
+        static final int TRANSACTION_initDM = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_resetDM = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_refresh = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_getBuildInfo = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_getDeviceManifest = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_getConfig = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_getPrefs = IBinder.FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_applyPrefs = IBinder.FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_restorePrefs = IBinder.FIRST_CALL_TRANSACTION + 8;
+        static final int TRANSACTION_triggerSelfUpdate = IBinder.FIRST_CALL_TRANSACTION + 9;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);

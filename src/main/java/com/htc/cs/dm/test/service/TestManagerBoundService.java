@@ -86,7 +86,7 @@ public class TestManagerBoundService extends Service
             BoundServiceWorkflowSession session;
             
             Bundle workflowArgs = new Bundle();
-            workflowArgs.putBundle("options", data);
+            workflowArgs.putBundle(TestManagerServiceResetWorkflow.WORKFLOW_ARG_OPTIONS, data);
             
             session = new BoundServiceWorkflowSession(context, "TestManagerService: resetDM", 
                                                               TestManagerServiceResetWorkflow.class, 
@@ -106,7 +106,7 @@ public class TestManagerBoundService extends Service
             BoundServiceWorkflowSession session;
             
             Bundle workflowArgs = new Bundle();
-            workflowArgs.putBundle("options", data);
+            workflowArgs.putBundle(TestManagerServiceRefreshWorkflow.WORKFLOW_ARG_OPTIONS, data);
             
             
             session = new BoundServiceWorkflowSession(context, "TestManagerService: refresh", 
@@ -165,7 +165,7 @@ public class TestManagerBoundService extends Service
             BoundServiceWorkflowSession session;
             
             Bundle workflowArgs = new Bundle();
-            workflowArgs.putBundle("options", data);
+            workflowArgs.putBundle(TestManagerServiceGetConfigWorkflow.WORKFLOW_ARG_OPTIONS, data);
             
             session = new BoundServiceWorkflowSession(context, "TestManagerService: getConfig", 
                                                               TestManagerServiceGetConfigWorkflow.class, 
@@ -204,7 +204,7 @@ public class TestManagerBoundService extends Service
             BoundServiceWorkflowSession session;
             
             Bundle workflowArgs = new Bundle();
-            workflowArgs.putBundle("prefs", data);
+            workflowArgs.putBundle(TestManagerServiceApplyPrefsWorkflow.WORKFLOW_ARG_PREFS, data);
             
             session = new BoundServiceWorkflowSession(context, "TestManagerService: applyPrefs", 
                                                               TestManagerServiceApplyPrefsWorkflow.class, 

@@ -119,8 +119,8 @@ public abstract class TestManagerBoundServiceTask extends BoundServiceTask<IDevi
         Exception exception;
 
         switch (opCode) {
-            case 300:
-                String errorMessage = errorData.getString("errorMessage");
+            case TestManagerTaskDefs.ERROR_OPCODE_TEST_API:
+                String errorMessage = errorData.getString(ERROR_BUNDLE_KEY_MESSAGE);
                 exception = new TestApiException(errorMessage);
                 break;
             default:

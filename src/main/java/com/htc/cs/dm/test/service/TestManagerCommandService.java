@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import com.htc.cs.util.service.ServiceTask;
 import com.htc.cs.util.workflow.WorkflowService;
 
 import org.slf4j.Logger;
@@ -29,12 +30,12 @@ public class TestManagerCommandService extends IntentService {
             if (requestExtras == null) {
                 LOGGER.warn("No extras from client...ignoring request.");
             } else {
-                final ResultReceiver clientReceiver = (ResultReceiver) requestExtras
+                final ResultReceiver clientReceiver = requestExtras
                         .getParcelable(TestManagerCommandServiceTask.REQUEST_EXTRA_KEY_RESULT_RECEIVER);
                 if (clientReceiver == null) {
                     LOGGER.warn("No ResultReceiver available from client...ignoring request.");
                 } else {
-                    final Bundle options = (Bundle) requestExtras
+                    final Bundle options = requestExtras
                             .getParcelable(TestManagerCommandServiceTask.REQUEST_EXTRA_KEY_OPTIONS);
 
                     if (TestManagerCommandServiceTask.ACTION_INIT.equals(action)) {
@@ -73,8 +74,8 @@ public class TestManagerCommandService extends IntentService {
 
                         final Bundle bundle = new Bundle();
                         final String errorMessage = "Unknown action: " + action;
-                        bundle.putString("errorMessage", errorMessage);
-                        clientReceiver.send(11, bundle);
+                        bundle.putString(ServiceTask.ERROR_BUNDLE_KEY_MESSAGE, errorMessage);
+                        clientReceiver.send(ServiceTask.ERROR_OPCODE_BAD_ARGUMENTS, bundle);
                     }
                 }
             }
@@ -91,7 +92,7 @@ public class TestManagerCommandService extends IntentService {
         LOGGER.debug("Dispatch resetDM: options={}", options);
 
         final Bundle workflowArgs = new Bundle();
-        workflowArgs.putBundle("options", options);
+        workflowArgs.putBundle(TestManagerServiceResetWorkflow.WORKFLOW_ARG_OPTIONS, options);
 
         WorkflowService.startLocalWorkflow(this, TestManagerServiceResetWorkflow.class, workflowArgs, clientReceiver);
     }

@@ -80,8 +80,8 @@ public class TestManagerCommandServiceTask extends CommandServiceTask implements
 
         Exception e = null;
         switch (opCode) {
-            case 300: {
-                final String errorMessage = errorData.getString("errorMessage");
+            case TestManagerTaskDefs.ERROR_OPCODE_TEST_API: {
+                final String errorMessage = errorData.getString(ERROR_BUNDLE_KEY_MESSAGE);
                 e = new TestApiException(errorMessage);
                 break;
             }

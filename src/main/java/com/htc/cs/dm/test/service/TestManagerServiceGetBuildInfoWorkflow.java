@@ -3,6 +3,7 @@ package com.htc.cs.dm.test.service;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.htc.cs.dm.test.TestManager;
 import com.htc.cs.env.BuildInfoFinder;
 import com.htc.cs.env.IBuildInfo;
 import com.htc.cs.util.JsonUtils;
@@ -32,7 +33,7 @@ public class TestManagerServiceGetBuildInfoWorkflow extends TestManagerServiceWo
     protected Bundle doServiceMethod(final Context context, final Bundle workflowArgs) {
         final IBuildInfo buildInfo = BuildInfoFinder.getMyBuildInfo(context);
         final Bundle result = new Bundle();
-        result.putString("buildInfo", JsonUtils.safeToJson(buildInfo));
+        result.putString(TestManager.RESULT_BUNDLE_KEY_BUILD_INFO, JsonUtils.safeToJson(buildInfo));
         return result;
     }
 }

@@ -8,6 +8,7 @@ import com.htc.cs.dm.config.DMException;
 import com.htc.cs.dm.controller.ConfigManagerController;
 import com.htc.cs.dm.model.DMConfigController;
 import com.htc.cs.dm.test.TestApiException;
+import com.htc.cs.dm.test.TestManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,10 +43,10 @@ public class TestManagerServiceGetConfigWorkflow extends TestManagerServiceWorkf
         final Bundle testOptions = workflowArgs.getBundle(WORKFLOW_ARG_OPTIONS);
         String appID = null;
         boolean getCurrent = false;
-        if (testOptions.containsKey("getConfigAppID")) {
-            appID = testOptions.getString("getConfigAppID");
+        if (testOptions.containsKey(TestManager.OPTIONS_GET_CONFIG_APP_ID)) {
+            appID = testOptions.getString(TestManager.OPTIONS_GET_CONFIG_APP_ID);
         } else {
-            getCurrent = testOptions.getBoolean("getConfigCurrentDMConfig", true);
+            getCurrent = testOptions.getBoolean(TestManager.OPTIONS_GET_CONFIG_CURRENT_DM_CONFIG, true);
         }
 
         // Take different path for current config
@@ -62,8 +63,8 @@ public class TestManagerServiceGetConfigWorkflow extends TestManagerServiceWorkf
 
             // Filter options for just ConfigManager
             final Bundle options = new Bundle(testOptions);
-            options.remove("getConfigCurrentDMConfig");
-            options.remove("getConfigAppID");
+            options.remove(TestManager.OPTIONS_GET_CONFIG_CURRENT_DM_CONFIG);
+            options.remove(TestManager.OPTIONS_GET_CONFIG_APP_ID);
 
             // Use my package name if none specified
             if (TextUtils.isEmpty(appID)) {

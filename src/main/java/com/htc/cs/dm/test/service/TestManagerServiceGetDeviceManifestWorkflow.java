@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.htc.cs.dm.controller.DeviceManifestController;
 import com.htc.cs.dm.representation.DeviceManifest;
+import com.htc.cs.dm.test.TestManager;
 import com.htc.cs.util.JsonUtils;
 
 public class TestManagerServiceGetDeviceManifestWorkflow extends TestManagerServiceWorkflow {
@@ -33,7 +34,7 @@ public class TestManagerServiceGetDeviceManifestWorkflow extends TestManagerServ
         final DeviceManifest deviceManifest = DeviceManifestController.get(context).buildDeviceManifest();
         final String deviceManifestJson = JsonUtils.safeToJson(deviceManifest);
         final Bundle result = new Bundle();
-        result.putString("deviceManifest", deviceManifestJson);
+        result.putString(TestManager.RESULT_BUNDLE_KEY_DEVICE_MANIFEST, deviceManifestJson);
         return result;
     }
 }

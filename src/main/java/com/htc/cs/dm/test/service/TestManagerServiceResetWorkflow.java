@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.htc.cs.dm.controller.BackgroundController;
+import com.htc.cs.dm.test.TestManager;
 import com.htc.cs.dm.workflow.ResetWorkflow;
 import com.htc.cs.util.model.Model;
 
@@ -40,12 +41,12 @@ public class TestManagerServiceResetWorkflow extends TestManagerServiceWorkflow 
 		// Without "clearOnly" the call only clears data. Without "resetHard" no reset type is
 		// passed at all.
 		Bundle options = args.getBundle(WORKFLOW_ARG_OPTIONS);	
-		boolean clearOnly = options.getBoolean("clearOnly", true);
+		boolean clearOnly = options.getBoolean(TestManager.OPTIONS_RESET_CLEAR_ONLY, true);
 		
 		Bundle resetOptions = new Bundle();
-		boolean resetHard = options.getBoolean("resetHard", false );
+		boolean resetHard = options.getBoolean(TestManager.OPTIONS_RESET_HARD, false );
 		if (resetHard){
-			resetOptions.putInt("reset_type", Model.ResetType.HARD.ordinal());
+			resetOptions.putInt(Model.RESET_TYPE_ARG, Model.ResetType.HARD.ordinal());
 		}
 				
 		if (clearOnly) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.htc.cs.dm.test.TestApiException;
+import com.htc.cs.util.service.ServiceTask;
 import com.htc.cs.util.service.ServiceWorkflow;
 import com.htc.cs.util.workflow.WorkflowResult;
 
@@ -37,7 +38,7 @@ public abstract class TestManagerServiceWorkflow extends ServiceWorkflow {
 		WorkflowResult result;
 		try {
 			// Result code 0 marks success.
-			result = new WorkflowResult(0, doServiceMethod(context, args));
+			result = new WorkflowResult(WorkflowResult.OK, doServiceMethod(context, args));
 
 		} catch (TestApiException ex) {
 			LOGGER.trace("Test API exception", ex);
@@ -49,7 +50,7 @@ public abstract class TestManagerServiceWorkflow extends ServiceWorkflow {
 			String message = buildErrorMessage(ex);
 			
 			Bundle errorData = new Bundle();
-			errorData.putString("errorMessage", message);	
+			errorData.putString(ServiceTask.ERROR_BUNDLE_KEY_MESSAGE, message);	
 			
 			result = new WorkflowResult(opCode, errorData);
 		}
