@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.htc.cs.exception.FrameworkException;
 import com.htc.cs.rest.Directive;
+import com.htc.cs.rest.HTTPResponseHeaders;
 import com.htc.cs.rest.config.RestConfigModel;
 import com.htc.cs.rest.exception.ClientCommunicationStatus;
 import com.htc.cs.rest.exception.RetryRequestException;
@@ -351,7 +352,7 @@ public abstract class DeviceClientResourceController<U extends DeviceClientResou
         Set<String> results = new HashSet<String>();
 
         // each header value may hold several comma separated directives
-        String headerValues[] = responseHeaders.getValuesArray("X-HTC-Directive", true);
+        String headerValues[] = responseHeaders.getValuesArray(HTTPResponseHeaders.DIRECTIVE, true);
         // The header name is matched ignoring case. Each occurrence of the header contributes one
         // value.
         for (String headerValue : headerValues) {
