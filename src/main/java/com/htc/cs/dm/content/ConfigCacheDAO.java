@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 
+import com.htc.cs.dm.config.ConfigManager;
+import com.htc.cs.dm.content.ContentDescriptor.ConfigV2.Columns;
 import com.htc.cs.dm.model.DMConfigController;
 import com.htc.cs.dm.provider.ContentUriBuilder;
 import com.htc.cs.dm.provider.ProvDbConnectionManager;
@@ -119,7 +121,7 @@ public class ConfigCacheDAO {
         
         // Only app_id is fetched, because these rows are collected as IDs rather than mapped to
         // entries.
-        String[] projection = new String[] { "app_id" };
+        String[] projection = new String[] { Columns.APP_ID };
         String selection = null;
         String[] selectionArgs = null;
         String sortOrder = null;
@@ -135,7 +137,7 @@ public class ConfigCacheDAO {
             
             try {
                 while ( cursor.moveToNext() ){
-                    String appID = cursor.getString( cursor.getColumnIndex( "app_id" ) );
+                    String appID = cursor.getString( cursor.getColumnIndex( Columns.APP_ID ) );
                     collectedAppID.add( appID );
                 }
                 return collectedAppID;
@@ -311,25 +313,25 @@ public class ConfigCacheDAO {
     private ConfigCacheEntry getConfigCacheEntryUsingCursor( Cursor cursor ){
         // Every column named below must be present in the cursor. A projection that leaves one out
         // makes getColumnIndex return -1 for that name.
-        String appID = cursor.getString( cursor.getColumnIndex( "app_id" ) );
-        String versionKey = cursor.getString( cursor.getColumnIndex( "version_key" ) );
-        long createTime = cursor.getLong( cursor.getColumnIndex( "create_time" ) );
-        long lastUpdateTime = cursor.getLong( cursor.getColumnIndex( "last_update_time" ) );
+        String appID = cursor.getString( cursor.getColumnIndex( Columns.APP_ID ) );
+        String versionKey = cursor.getString( cursor.getColumnIndex( Columns.VERSION_KEY ) );
+        long createTime = cursor.getLong( cursor.getColumnIndex( Columns.CREATE_TIME ) );
+        long lastUpdateTime = cursor.getLong( cursor.getColumnIndex( Columns.LAST_UPDATE_TIME ) );
         
-        int statusCode = cursor.getInt( cursor.getColumnIndex( "status_code" ) );
-        String statusDataJson = cursor.getString( cursor.getColumnIndex( "status_data" ) );
+        int statusCode = cursor.getInt( cursor.getColumnIndex( Columns.STATUS_CODE ) );
+        String statusDataJson = cursor.getString( cursor.getColumnIndex( Columns.STATUS_DATA_JSON ) );
         
-        long ttl = cursor.getLong( cursor.getColumnIndex( "ttl" ) );
-        long expirationTime = cursor.getLong( cursor.getColumnIndex( "expiration_time" ) );
-        String nextUri = cursor.getString( cursor.getColumnIndex( "next_uri" ) );
+        long ttl = cursor.getLong( cursor.getColumnIndex( Columns.TTL ) );
+        long expirationTime = cursor.getLong( cursor.getColumnIndex( Columns.EXPIRATION_TIME ) );
+        String nextUri = cursor.getString( cursor.getColumnIndex( Columns.NEXT_URI ) );
         
-        String configID = cursor.getString( cursor.getColumnIndex( "config_id" ) );
-        String configJson = cursor.getString( cursor.getColumnIndex( "config_json" ) );
-        String configHash = cursor.getString( cursor.getColumnIndex( "config_hash" ) );
+        String configID = cursor.getString( cursor.getColumnIndex( Columns.CONFIG_ID ) );
+        String configJson = cursor.getString( cursor.getColumnIndex( Columns.CONFIG_JSON ) );
+        String configHash = cursor.getString( cursor.getColumnIndex( Columns.CONFIG_HASH ) );
         
-        int authorizationCode = cursor.getInt( cursor.getColumnIndex( "authorization_code" ) );
-        String authorizationDataJson = cursor.getString( cursor.getColumnIndex( "authorization_data_json" ) );
-        String authorizationHash = cursor.getString( cursor.getColumnIndex( "authorization_hash" ) );
+        int authorizationCode = cursor.getInt( cursor.getColumnIndex( Columns.AUTHORIZATION_CODE ) );
+        String authorizationDataJson = cursor.getString( cursor.getColumnIndex( Columns.AUTHORIZATION_DATA_JSON ) );
+        String authorizationHash = cursor.getString( cursor.getColumnIndex( Columns.AUTHORIZATION_HASH ) );
         
         // next_uri must hold a non-null, well-formed URI string, because URI.create throws for
         // anything else. In the find-all methods, one such row aborts the whole list.
@@ -339,7 +341,7 @@ public class ConfigCacheDAO {
     public int findAuthorizationCodeByAppID( String appID ){
         final Uri contentUri = ContentUriBuilder.ConfigV2.get( this.appContext ).getResourceCollectionUri();
         return ProvProvider
-                .withCPClient( this.appContext, contentUri, -1,
+                .withCPClient( this.appContext, contentUri, ConfigManager.AuthorizationCode.UNDEFINED,
                 new CPCallable<Integer>() {
                     @Override
                     public Integer call( Uri cpBaseContentUri, ContentProviderClient cpClient )
@@ -359,15 +361,15 @@ public class ConfigCacheDAO {
         Cursor cursor = cpClient.query( contentUri, projection, whereClause, whereBindArgs, sortOrder );
         
         if ( cursor == null ) {
-            return -1;
+            return ConfigManager.AuthorizationCode.UNDEFINED;
         } else {
             try {
                 // there must be 1 result
                 if ( cursor.getCount() == 1 && cursor.moveToNext() ) {
-                    return cursor.getInt( cursor.getColumnIndex( "authorization_code" ) );
+                    return cursor.getInt( cursor.getColumnIndex( Columns.AUTHORIZATION_CODE ) );
                 }
                 // No cache record for the given appID
-                return -1;
+                return ConfigManager.AuthorizationCode.UNDEFINED;
             } finally {
                 cursor.close();
             }
@@ -401,7 +403,7 @@ public class ConfigCacheDAO {
             try {
                 // there must be 1 result
                 if ( cursor.getCount() == 1 && cursor.moveToNext() ) {
-                    return cursor.getString( cursor.getColumnIndex( "config_id" ) );
+                    return cursor.getString( cursor.getColumnIndex( Columns.CONFIG_ID ) );
                 }
                 // No cache record for the given appID
                 return null;
@@ -471,8 +473,8 @@ public class ConfigCacheDAO {
             Bundle bundle = new Bundle();
             
             // retrieve the statusCode and statusData and put them in the bundle
-            String statusDataJson = cursor.getString( cursor.getColumnIndex( "status_data" ) );
-            int statusCode = cursor.getInt( cursor.getColumnIndex( "status_code" ) );
+            String statusDataJson = cursor.getString( cursor.getColumnIndex( Columns.STATUS_DATA_JSON ) );
+            int statusCode = cursor.getInt( cursor.getColumnIndex( Columns.STATUS_CODE ) );
             bundle.putInt( RESULT_STATUS_CODE, statusCode ); 
             bundle.putString( RESULT_STATUS_DATA_JSON, statusDataJson );
             
@@ -534,17 +536,17 @@ public class ConfigCacheDAO {
             Bundle bundle = new Bundle();
             
             // retrieve the configJson and put it in the bundle
-            String configJson = cursor.getString( cursor.getColumnIndex( "config_json" ) );
+            String configJson = cursor.getString( cursor.getColumnIndex( Columns.CONFIG_JSON ) );
             // The config JSON is stored under "configJson", and the meta bundle goes under "meta"
             // only when includeMeta is set.
-            bundle.putString( "configJson", configJson );
+            bundle.putString( ConfigManager.RESULT_CONFIG_JSON, configJson );
             
             // retrieve the meta data and put it in the bundle
             if ( includeMeta ) {
                 // Meta is read from the row the cursor already sits on, so this must run before
                 // the cursor is closed in finally.
                 Bundle metaBundle = buildConfigMetaBundleFromCursor( cursor );
-                bundle.putBundle( "meta", metaBundle );
+                bundle.putBundle( ConfigManager.RESULT_META, metaBundle );
             }
             
             return bundle;
@@ -569,25 +571,25 @@ public class ConfigCacheDAO {
         Bundle metaBundle = new Bundle();
         
         // retrieve the createTime, lastUpdateTime, expirationTime, ttl and put them in the bundle
-        long createTime = cursor.getLong( cursor.getColumnIndex( "create_time" ) );
+        long createTime = cursor.getLong( cursor.getColumnIndex( Columns.CREATE_TIME ) );
         metaBundle.putLong( KEY_CREATE_TIME, createTime );
         
-        long lastUpdateTime = cursor.getLong( cursor.getColumnIndex( "last_update_time" ) );
+        long lastUpdateTime = cursor.getLong( cursor.getColumnIndex( Columns.LAST_UPDATE_TIME ) );
         metaBundle.putLong( KEY_LAST_UPDATE_TIME, lastUpdateTime );
         
-        long expirationTime = cursor.getLong( cursor.getColumnIndex( "expiration_time" ) );
+        long expirationTime = cursor.getLong( cursor.getColumnIndex( Columns.EXPIRATION_TIME ) );
         metaBundle.putLong( KEY_EXPIRATION_TIME, expirationTime );
         
-        long ttl = cursor.getLong( cursor.getColumnIndex( "ttl" ) );
+        long ttl = cursor.getLong( cursor.getColumnIndex( Columns.TTL ) );
         metaBundle.putLong( KEY_TTL, ttl );
                         
-        String configID = cursor.getString( cursor.getColumnIndex( "config_id" ) );
+        String configID = cursor.getString( cursor.getColumnIndex( Columns.CONFIG_ID ) );
         metaBundle.putString( KEY_CONFIG_ID, configID );
         
-        int authorizationCode = cursor.getInt( cursor.getColumnIndex( "authorization_code" ) );
+        int authorizationCode = cursor.getInt( cursor.getColumnIndex( Columns.AUTHORIZATION_CODE ) );
         metaBundle.putInt( KEY_AUTHORIZATION_CODE, authorizationCode );
         
-        String authorizationDataJson = cursor.getString( cursor.getColumnIndex( "authorization_data_json" ) );
+        String authorizationDataJson = cursor.getString( cursor.getColumnIndex( Columns.AUTHORIZATION_DATA_JSON ) );
         metaBundle.putString( KEY_AUTHORIZATION_DATA_JSON, authorizationDataJson );
 
         return metaBundle;
@@ -645,17 +647,17 @@ public class ConfigCacheDAO {
             Bundle bundle = new Bundle();
             
             // retrieve the authorizationCode and authorizationDataJSON and put them in the bundle
-            int authorizationCode = cursor.getInt( cursor.getColumnIndex( "authorization_code" ) );
-            String authorizationDataJson = cursor.getString( cursor.getColumnIndex( "authorization_data_json" ) );
-            bundle.putInt( "authorizationCode", authorizationCode );
-            bundle.putString( "authorizationDataJson", authorizationDataJson );
+            int authorizationCode = cursor.getInt( cursor.getColumnIndex( Columns.AUTHORIZATION_CODE ) );
+            String authorizationDataJson = cursor.getString( cursor.getColumnIndex( Columns.AUTHORIZATION_DATA_JSON ) );
+            bundle.putInt( ConfigManager.RESULT_AUTHORIZATION_CODE, authorizationCode );
+            bundle.putString( ConfigManager.RESULT_AUTHORIZATION_DATA_JSON, authorizationDataJson );
             
             // retrieve the meta data and put it in the bundle
             if( includeMeta ) {
                 // This meta bundle leaves out authorizationCode and authorizationDataJson because
                 // the outer bundle already carries them. The config meta bundle includes both.
                 Bundle metaBundle = buildAuthorizationMetaBundleFromCursor( cursor );
-                bundle.putBundle( "meta", metaBundle );
+                bundle.putBundle( ConfigManager.RESULT_META, metaBundle );
             }
             
             return bundle;
@@ -678,19 +680,19 @@ public class ConfigCacheDAO {
         Bundle metaBundle = new Bundle();
         
         // retrieve the createTime, lastUpdateTime, expirationTime, ttl
-        long createTime = cursor.getLong( cursor.getColumnIndex( "create_time" ) );
+        long createTime = cursor.getLong( cursor.getColumnIndex( Columns.CREATE_TIME ) );
         metaBundle.putLong( KEY_CREATE_TIME, createTime );
         
-        long lastUpdateTime = cursor.getLong( cursor.getColumnIndex( "last_update_time" ) );
+        long lastUpdateTime = cursor.getLong( cursor.getColumnIndex( Columns.LAST_UPDATE_TIME ) );
         metaBundle.putLong( KEY_LAST_UPDATE_TIME, lastUpdateTime );
 
-        long expirationTime = cursor.getLong( cursor.getColumnIndex( "expiration_time" ) );
+        long expirationTime = cursor.getLong( cursor.getColumnIndex( Columns.EXPIRATION_TIME ) );
         metaBundle.putLong( KEY_EXPIRATION_TIME, expirationTime );
         
-        long ttl = cursor.getLong( cursor.getColumnIndex( "ttl" ) );
+        long ttl = cursor.getLong( cursor.getColumnIndex( Columns.TTL ) );
         metaBundle.putLong( KEY_TTL, ttl );
                         
-        String configID = cursor.getString( cursor.getColumnIndex( "config_id" ) );
+        String configID = cursor.getString( cursor.getColumnIndex( Columns.CONFIG_ID ) );
         metaBundle.putString( KEY_CONFIG_ID, configID );
         
         return metaBundle;
@@ -784,7 +786,7 @@ public class ConfigCacheDAO {
         } else {
             try {
                 // if there exists any cache entry, then we have count >= 1. Return true if exists, else false
-                return cursor.getCount() >= 1? true : false;
+                return cursor.getCount() >= 1;
             } finally {
                 cursor.close();
             }
@@ -848,26 +850,26 @@ public class ConfigCacheDAO {
         // never writes those columns directly.
         ContentValues values = new ContentValues();
         
-        values.put( "app_id", appID );
-        values.put( "version_key", versionKey );
+        values.put( Columns.APP_ID, appID );
+        values.put( Columns.VERSION_KEY, versionKey );
         
-        values.put( "status_code", statusCode );
-        values.put( "status_data", statusDataJson );
+        values.put( Columns.STATUS_CODE, statusCode );
+        values.put( Columns.STATUS_DATA_JSON, statusDataJson );
                         
         // This column holds the spec's TTL in seconds, while expiration_time is compared against
         // times in milliseconds.
-        values.put( "ttl", ttlSeconds );
+        values.put( Columns.TTL, ttlSeconds );
         // nextUri must be non-null, or building the values throws before anything is sent to the
         // provider.
-        values.put( "next_uri", nextUri.toString() );
+        values.put( Columns.NEXT_URI, nextUri.toString() );
         
-        values.put( "config_id", configID );
-        values.put( "config_json", configJson );
-        values.put( "config_hash", configHash );
+        values.put( Columns.CONFIG_ID, configID );
+        values.put( Columns.CONFIG_JSON, configJson );
+        values.put( Columns.CONFIG_HASH, configHash );
         
-        values.put( "authorization_code", authorizationCode );
-        values.put( "authorization_data_json", authorizationDataJson );
-        values.put( "authorization_hash", authorizationHash );
+        values.put( Columns.AUTHORIZATION_CODE, authorizationCode );
+        values.put( Columns.AUTHORIZATION_DATA_JSON, authorizationDataJson );
+        values.put( Columns.AUTHORIZATION_HASH, authorizationHash );
 
         return values;
     }
@@ -950,8 +952,8 @@ public class ConfigCacheDAO {
             ContentProviderClient cpClient ) throws RemoteException {
         
         String[] projection = new String[] {
-                "app_id",
-                "expiration_time"
+                Columns.APP_ID,
+                Columns.EXPIRATION_TIME
         };
         String selection = null;
         String[] selectionArgs = null;
@@ -969,11 +971,11 @@ public class ConfigCacheDAO {
                 if ( cursor.getCount() == 1 && cursor.moveToNext() ){
                     // fetch the record and build the ExpirationTime
                     String appID = cursor.getString(
-                            cursor.getColumnIndex( "app_id" ) );
+                            cursor.getColumnIndex( Columns.APP_ID ) );
                     // expiration_time is in milliseconds since the epoch, which is what
                     // DATE_FORMATTER formats as a date.
                     Long expirationTimeMs = cursor.getLong(
-                            cursor.getColumnIndex( "expiration_time" ) );
+                            cursor.getColumnIndex( Columns.EXPIRATION_TIME ) );
                     // The date is formatted only when debug logging is on, using the shared static
                     // DATE_FORMATTER.
                     if ( LOGGER.isDebugEnabled() ){

@@ -35,10 +35,10 @@ public class ConfigCacheSpec {
 	private String configHash;
 	
 	/**
-	 * -1 remains only when the no-argument constructor is used. The factories set their own
-	 * defaults.
+	 * UNDEFINED remains only when the no-argument constructor is used. The factories set their
+	 * own defaults.
 	 */
-	private int authorizationCode = -1;
+	private int authorizationCode = ConfigManager.AuthorizationCode.UNDEFINED;
 	private String authorizationDataJson;
 	private String authorizationHash;
 
@@ -90,8 +90,9 @@ public class ConfigCacheSpec {
 		String configID    = null;
 		String configJson  = null;
 		String configHash  = null;
-		// Without an authorization block, the code is 1. The test builder uses 0 instead.
-		int    authorizationCode = 1;   // default when the response carries no authorization
+		// Without an authorization block, the code is UNAUTHORIZED. The test builder uses
+		// AUTHORIZED instead.
+		int    authorizationCode = ConfigManager.AuthorizationCode.UNAUTHORIZED;   // default when the response carries no authorization
 		String authorizationDataJson = null;
 		String authorizationHash  = null;
 		// meta
@@ -141,7 +142,7 @@ public class ConfigCacheSpec {
 			configJson         = JsonUtils.safeToJson(config, true);
 			configHash           = CryptoHelper.computeHash(configJson);
 		}
-		int    authorizationCode = 0;
+		int    authorizationCode = ConfigManager.AuthorizationCode.AUTHORIZED;
 		String authorizationDataJson = null;
 		String authorizationHash = null;
 		if (authorization != null) {

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
 
+import com.htc.cs.dm.content.ContentDescriptor.DMApp.Columns;
 import com.htc.cs.dm.provider.ContentUriBuilder;
 import com.htc.cs.dm.provider.ProvProvider;
 
@@ -120,7 +121,7 @@ public class EnabledAppDAO {
 
     private EnabledAppEntry getEnabledAppUsingCP(Uri contentUri, ContentProviderClient cpClient, String appID) throws RemoteException {
         String[] projection = null;
-        String where = String.format("%s=?", "app_id");
+        String where = String.format("%s=?", Columns.APP_ID);
         String[] whereArgs = { appID };
         String sortOrder = null;
 
@@ -148,12 +149,12 @@ public class EnabledAppDAO {
     private EnabledAppEntry getEntryUsingCursor(Cursor cursor) {
         // The column names must match the provider's table; getColumnIndex returns -1 for a name
         // it does not find.
-        String appID = cursor.getString(cursor.getColumnIndex("app_id"));
-        long createTime = cursor.getLong(cursor.getColumnIndex("create_time"));
-        long lastUpdateTime = cursor.getLong(cursor.getColumnIndex("last_update_time"));
-        int androidVersionCode = cursor.getInt(cursor.getColumnIndex("version_code"));
-        String androidVersionName = cursor.getString(cursor.getColumnIndex("version_name"));
-        String versionKey = cursor.getString(cursor.getColumnIndex("version_key"));
+        String appID = cursor.getString(cursor.getColumnIndex(Columns.APP_ID));
+        long createTime = cursor.getLong(cursor.getColumnIndex(Columns.CREATE_TIME));
+        long lastUpdateTime = cursor.getLong(cursor.getColumnIndex(Columns.LAST_UPDATE_TIME));
+        int androidVersionCode = cursor.getInt(cursor.getColumnIndex(Columns.VERSION_CODE));
+        String androidVersionName = cursor.getString(cursor.getColumnIndex(Columns.VERSION_NAME));
+        String versionKey = cursor.getString(cursor.getColumnIndex(Columns.VERSION_KEY));
         return EnabledAppEntry.hydrate(appID, versionKey, createTime, lastUpdateTime, androidVersionCode, androidVersionName);
     }
 
@@ -197,10 +198,10 @@ public class EnabledAppDAO {
         ContentValues values = new ContentValues();
         // create_time and last_update_time are not put here, yet getEntryUsingCursor reads them
         // back.
-        values.put("app_id", spec.getAppID());
-        values.put("version_code", spec.getAndroidVersionCode());
-        values.put("version_name", spec.getAndroidVersionName());
-        values.put("version_key", spec.getVersionKey());
+        values.put(Columns.APP_ID, spec.getAppID());
+        values.put(Columns.VERSION_CODE, spec.getAndroidVersionCode());
+        values.put(Columns.VERSION_NAME, spec.getAndroidVersionName());
+        values.put(Columns.VERSION_KEY, spec.getVersionKey());
         cpClient.insert(contentUri, values);
     }
 
@@ -223,13 +224,13 @@ public class EnabledAppDAO {
     private void updateUsingCP(Uri contentUri, ContentProviderClient cpClient, EnabledAppSpec spec) throws RemoteException {
         // app_id is only the match key and is not in the values, so it never changes. If no row
         // matches, nothing is updated and no row is inserted.
-        String where = String.format("%s=?", "app_id");
+        String where = String.format("%s=?", Columns.APP_ID);
         String[] whereArgs = { spec.getAppID() };
 
         ContentValues values = new ContentValues();
-        values.put("version_code", spec.getAndroidVersionCode());
-        values.put("version_name", spec.getAndroidVersionName());
-        values.put("version_key", spec.getVersionKey());
+        values.put(Columns.VERSION_CODE, spec.getAndroidVersionCode());
+        values.put(Columns.VERSION_NAME, spec.getAndroidVersionName());
+        values.put(Columns.VERSION_KEY, spec.getVersionKey());
         cpClient.update(contentUri, values, where, whereArgs);
     }
 

@@ -121,7 +121,7 @@ class AlarmController {
         Bundle args = new Bundle();
         // With no reason the workflow receives an empty argument bundle.
         if (reason != null) {
-            args.putString("reason",reason);
+            args.putString(UpdateWorkflow.WORKFLOW_ARG_REASON,reason);
         }
         
         Intent workflowIntent = WorkflowService.getStartLocalWorkflowIntent(

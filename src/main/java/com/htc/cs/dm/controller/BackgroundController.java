@@ -19,6 +19,7 @@ import com.htc.cs.dm.provider.ProvDbConnectionManager;
 import com.htc.cs.dm.receiver.NetworkChangeReceiver;
 import com.htc.cs.dm.util.Perf;
 import com.htc.cs.dm.workflow.UpdateWorkflow;
+import com.htc.cs.util.model.Model;
 import com.htc.cs.util.model.Model.ResetType;
 import com.htc.cs.util.workflow.WorkflowService;
 
@@ -258,7 +259,7 @@ public class BackgroundController {
                 Bundle options = new Bundle();
                 // The type is passed as an ordinal; reset() maps it back through
                 // ResetType.values().
-                options.putInt("reset_type", ResetType.HARD.ordinal());
+                options.putInt(Model.RESET_TYPE_ARG, ResetType.HARD.ordinal());
                 reset(options);
                 sessionCtrl.recordInvariants();
                 break;
@@ -578,7 +579,7 @@ public class BackgroundController {
         if (args == null) { args = Bundle.EMPTY; }
         // Without a reset_type the type is NORMAL. An ordinal outside ResetType's range throws
         // ArrayIndexOutOfBoundsException.
-        int typeOrdinal = args.getInt("reset_type", ResetType.NORMAL.ordinal());
+        int typeOrdinal = args.getInt(Model.RESET_TYPE_ARG, ResetType.NORMAL.ordinal());
         ResetType type = ResetType.values()[typeOrdinal];
         LOGGER.info("Reset: type={}", type);
         

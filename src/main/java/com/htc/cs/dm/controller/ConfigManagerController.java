@@ -62,7 +62,7 @@ public class ConfigManagerController {
         }
 
         final Bundle options = (requestOptions == null ? Bundle.EMPTY : requestOptions);
-        final boolean includeMeta = options.getBoolean("includeMeta", false);
+        final boolean includeMeta = options.getBoolean(ConfigManager.OPTIONS_INCLUDE_META, false);
 
         LOGGER.info("*** getConfig: appID={} includeMeta={}", appID, includeMeta);
 
@@ -84,9 +84,9 @@ public class ConfigManagerController {
         final int authCode = configDAO.findAuthorizationCodeByAppID(appID);
         // Any nonzero authorization code withholds the config. The stored authorization data
         // travels to the caller inside the UnauthorizedException.
-        if (authCode != 0) {
+        if (authCode != ConfigManager.AuthorizationCode.AUTHORIZED) {
             String authData = configDAO.findAuthorizationBundleByAppID(appID, false)
-                    .getString("authorizationDataJson");
+                    .getString(ConfigManager.RESULT_AUTHORIZATION_DATA_JSON);
 
             LOGGER.info("App is unauthorized: appID={}, authCode={}, authData={}",
                     appID, authCode, authData);
@@ -104,7 +104,7 @@ public class ConfigManagerController {
         }
 
         final Bundle options = (requestOptions == null ? Bundle.EMPTY : requestOptions);
-        final boolean includeMeta = options.getBoolean("includeMeta", false);
+        final boolean includeMeta = options.getBoolean(ConfigManager.OPTIONS_INCLUDE_META, false);
 
         LOGGER.info("*** getAuthorization: appID={} includeMeta={}", appID, includeMeta);
 
@@ -161,9 +161,9 @@ public class ConfigManagerController {
         final Bundle statusBundle = configDAO.findStatusBundleByAppID(appID);
         // A status bundle without "statusCode" is treated as UNKNOWN_APP_ID, and missing status
         // data as an empty string.
-        final int statusCode = statusBundle.getInt("statusCode",
+        final int statusCode = statusBundle.getInt(ConfigCacheDAO.RESULT_STATUS_CODE,
                 ConfigManager.RequestDispositionStatus.UNKNOWN_APP_ID);
-        final String statusDataJson = statusBundle.getString("statusDataJson", "");
+        final String statusDataJson = statusBundle.getString(ConfigCacheDAO.RESULT_STATUS_DATA_JSON, "");
         if (ConfigManager.RequestDispositionStatus.OK != statusCode) {
             LOGGER.info("Request disposition status is not OK: appID={}, statusCode={}, statusData={}",
                     appID, statusCode, statusDataJson);

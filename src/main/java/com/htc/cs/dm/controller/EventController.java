@@ -77,10 +77,10 @@ class EventController {
         // Delivery is limited to the package named by the event's appID. The receiver also needs
         // RECEIVE_CHANGE_EVENT.
         broadcastIntent.setPackage(appID);
-        broadcastIntent.putExtra("com.htc.cs.dm.intent.extras.CHANGE_EVENT", changeEvent);
+        broadcastIntent.putExtra(ConfigManager.EXTRA_CHANGE_EVENT, changeEvent);
 
         appContext.sendBroadcast(broadcastIntent,
-                "com.htc.cs.dm.permission.RECEIVE_CHANGE_EVENT");
+                ConfigManager.PERMISSION_RECEIVE_CHANGE_EVENT);
     }
 
     private void broadcastChangeEvent(ChangeEvent changeEvent) {
@@ -89,7 +89,7 @@ class EventController {
                 changeEvent.getClass().getSimpleName(), changeEvent.action, changeEvent.appID);
 
         Intent broadcastIntent = new Intent();
-        broadcastIntent.addCategory("com.htc.cs.dm.intent.category.ALL_CHANGE_EVENTS");
+        broadcastIntent.addCategory(ConfigManager.CATEGORY_ALL_CHANGE_EVENTS);
         broadcastIntent.setAction(changeEvent.getBroadcastAction());
         // This copy has no target package. The appID is appended as a path segment, e.g. the
         // authority URI plus "/<appID>", so receivers can filter by data.
@@ -97,11 +97,11 @@ class EventController {
                 .build();
         broadcastIntent.setData(changeUri);
 
-        broadcastIntent.putExtra("com.htc.cs.dm.intent.extras.CHANGE_EVENT", changeEvent);
+        broadcastIntent.putExtra(ConfigManager.EXTRA_CHANGE_EVENT, changeEvent);
 
         // Requires the broader RECEIVE_ALL_CHANGE_EVENTS permission.
         appContext.sendBroadcast(broadcastIntent,
-                "com.htc.cs.dm.permission.RECEIVE_ALL_CHANGE_EVENTS");
+                ConfigManager.PERMISSION_RECEIVE_ALL_CHANGE_EVENTS);
     }
 
 }

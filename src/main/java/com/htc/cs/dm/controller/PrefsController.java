@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.htc.cs.dm.model.FactoryPresets;
 import com.htc.cs.dm.test.DMPrefs;
+import com.htc.cs.dm.test.TestManager;
 import com.htc.cs.util.JsonUtils;
 
 import org.slf4j.Logger;
@@ -52,8 +53,8 @@ public class PrefsController {
         Bundle dataBundle = new Bundle();
         // Stamps the export format version into the bundle. applyPrefsBundle does not read it
         // back.
-        dataBundle.putInt("prefsVersion", EXPORTED_PREFS_VERSION);
-        dataBundle.putString("prefsJson", buildPrefsJson());
+        dataBundle.putInt(TestManager.RESULT_BUNDLE_KEY_PREFS_VERSION, EXPORTED_PREFS_VERSION);
+        dataBundle.putString(TestManager.RESULT_BUNDLE_KEY_PREFS_JSON, buildPrefsJson());
         return dataBundle;
     }
 
@@ -83,7 +84,7 @@ public class PrefsController {
             return;
         }
 
-        String prefsJson = dataBundle.getString("prefsJson");
+        String prefsJson = dataBundle.getString(TestManager.RESULT_BUNDLE_KEY_PREFS_JSON);
         if (TextUtils.isEmpty(prefsJson)) {
             LOGGER.error("Empty prefs JSON!");
             return;

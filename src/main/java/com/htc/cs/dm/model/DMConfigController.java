@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.fasterxml.jackson.databind.InjectableValues;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.htc.cs.dm.config.ConfigManager;
 import com.htc.cs.dm.config.model.DataBindingConfigModel;
 import com.htc.cs.dm.config.model.event.DataBindingConfigAddEvent;
 import com.htc.cs.dm.config.model.event.DataBindingConfigChangeEvent;
@@ -97,7 +98,7 @@ public class DMConfigController extends DataBindingConfigModel<DMConfig, DMAutho
 
     @Override
     protected int createDefaultAuthorizationCode() {
-        return 0;
+        return ConfigManager.AuthorizationCode.AUTHORIZED;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
 import com.htc.cs.dm.content.ContentDescriptor;
+import com.htc.cs.dm.provider.ProvDbDescriptor.ConfigV2.Columns;
 import com.htc.cs.env.BuildEnv;
 
 import java.text.SimpleDateFormat;
@@ -97,7 +98,7 @@ class ConfigCacheProviderDAO {
 				// a query is built.
 				checkColumns(projectionIn);
 				
-				queryBuilder.setTables("configs_v2");
+				queryBuilder.setTables(ProvDbDescriptor.ConfigV2.TABLE_NAME);
 				
 				final Cursor cursor = 
 					queryBuilder.query(
@@ -132,64 +133,64 @@ class ConfigCacheProviderDAO {
 		final ContentValues valuesToInsert = new ContentValues(); 
 
 		final long createTimeMs = System.currentTimeMillis();
-		valuesToInsert.put("create_time", createTimeMs);
+		valuesToInsert.put(Columns.CREATE_TIME, createTimeMs);
 		
 		final long lastUpdateTimeMs = createTimeMs;
-		valuesToInsert.put("last_update_time", lastUpdateTimeMs);
+		valuesToInsert.put(Columns.LAST_UPDATE_TIME, lastUpdateTimeMs);
 		
-		if (hasKey("app_id", valuesIn)) {
-			valuesToInsert.put("app_id", valuesIn.getAsString("app_id"));
+		if (hasKey(Columns.APP_ID, valuesIn)) {
+			valuesToInsert.put(Columns.APP_ID, valuesIn.getAsString(Columns.APP_ID));
 		}
 		
-		if (hasKey("version_key", valuesIn)) {
-			valuesToInsert.put("version_key", valuesIn.getAsString("version_key"));
+		if (hasKey(Columns.VERSION_KEY, valuesIn)) {
+			valuesToInsert.put(Columns.VERSION_KEY, valuesIn.getAsString(Columns.VERSION_KEY));
 		}
 		
-		if (hasKey("status_code", valuesIn)) {
-			valuesToInsert.put("status_code", valuesIn.getAsInteger("status_code"));
+		if (hasKey(Columns.STATUS_CODE, valuesIn)) {
+			valuesToInsert.put(Columns.STATUS_CODE, valuesIn.getAsInteger(Columns.STATUS_CODE));
 		}
 		
-		if (hasKey("status_data", valuesIn)) {
-			valuesToInsert.put("status_data", valuesIn.getAsString("status_data"));
+		if (hasKey(Columns.STATUS_DATA_JSON, valuesIn)) {
+			valuesToInsert.put(Columns.STATUS_DATA_JSON, valuesIn.getAsString(Columns.STATUS_DATA_JSON));
 		}
 		
 		// ttl is in seconds and expiration_time is in milliseconds. For example, ttl 3600 at
 		// 1,000,000 ms gives 3,601,000 ms. A present but null ttl fails on unboxing, which rolls
 		// back the insert.
-		if (hasKey("ttl", valuesIn)) {
-			final long ttlSeconds = valuesIn.getAsLong("ttl");
+		if (hasKey(Columns.TTL, valuesIn)) {
+			final long ttlSeconds = valuesIn.getAsLong(Columns.TTL);
 			final long expirationTimeMs = lastUpdateTimeMs + (1000L * ttlSeconds);
 			
-			valuesToInsert.put("ttl", ttlSeconds);
-			valuesToInsert.put("expiration_time", expirationTimeMs);
+			valuesToInsert.put(Columns.TTL, ttlSeconds);
+			valuesToInsert.put(Columns.EXPIRATION_TIME, expirationTimeMs);
 		}
 		
-		if (hasKey("next_uri", valuesIn)) {
-			valuesToInsert.put("next_uri", valuesIn.getAsString("next_uri"));
+		if (hasKey(Columns.NEXT_URI, valuesIn)) {
+			valuesToInsert.put(Columns.NEXT_URI, valuesIn.getAsString(Columns.NEXT_URI));
 		}
 		
-		if (hasKey("config_id", valuesIn)) {
-			valuesToInsert.put("config_id", valuesIn.getAsString("config_id"));
+		if (hasKey(Columns.CONFIG_ID, valuesIn)) {
+			valuesToInsert.put(Columns.CONFIG_ID, valuesIn.getAsString(Columns.CONFIG_ID));
 		}
 		
-		if (hasKey("config_json", valuesIn)) {
-			valuesToInsert.put("config_json", valuesIn.getAsString("config_json"));
+		if (hasKey(Columns.CONFIG_JSON, valuesIn)) {
+			valuesToInsert.put(Columns.CONFIG_JSON, valuesIn.getAsString(Columns.CONFIG_JSON));
 		}
 		
-		if (hasKey("config_hash", valuesIn)) {
-			valuesToInsert.put("config_hash", valuesIn.getAsString("config_hash"));
+		if (hasKey(Columns.CONFIG_HASH, valuesIn)) {
+			valuesToInsert.put(Columns.CONFIG_HASH, valuesIn.getAsString(Columns.CONFIG_HASH));
 		}
 		
-		if (hasKey("authorization_code", valuesIn)) {
-			valuesToInsert.put("authorization_code", valuesIn.getAsInteger("authorization_code"));
+		if (hasKey(Columns.AUTHORIZATION_CODE, valuesIn)) {
+			valuesToInsert.put(Columns.AUTHORIZATION_CODE, valuesIn.getAsInteger(Columns.AUTHORIZATION_CODE));
 		}
 		
-		if (hasKey("authorization_data_json", valuesIn)) {
-			valuesToInsert.put("authorization_data_json", valuesIn.getAsString("authorization_data_json"));
+		if (hasKey(Columns.AUTHORIZATION_DATA_JSON, valuesIn)) {
+			valuesToInsert.put(Columns.AUTHORIZATION_DATA_JSON, valuesIn.getAsString(Columns.AUTHORIZATION_DATA_JSON));
 		}
 		
-		if (hasKey("authorization_hash", valuesIn)) {
-			valuesToInsert.put("authorization_hash", valuesIn.getAsString("authorization_hash"));
+		if (hasKey(Columns.AUTHORIZATION_HASH, valuesIn)) {
+			valuesToInsert.put(Columns.AUTHORIZATION_HASH, valuesIn.getAsString(Columns.AUTHORIZATION_HASH));
 		}
 		
 		if (BuildEnv.SECURITY_DEBUG_BUILD) {
@@ -197,7 +198,7 @@ class ConfigCacheProviderDAO {
 		}
 		
 		// Returns the new row id. A constraint failure throws here, and withTx rolls it back.
-		return db.insertOrThrow("configs_v2", null, valuesToInsert);
+		return db.insertOrThrow(ProvDbDescriptor.ConfigV2.TABLE_NAME, null, valuesToInsert);
 	}
 
 	int update(final ContentValues values, final String whereClause, final String[] whereBindArgs) {
@@ -218,65 +219,65 @@ class ConfigCacheProviderDAO {
 		final ContentValues valuesToUpdate = new ContentValues();
 		
 		final long lastUpdateTimeMs = System.currentTimeMillis();
-		valuesToUpdate.put("last_update_time", lastUpdateTimeMs);
+		valuesToUpdate.put(Columns.LAST_UPDATE_TIME, lastUpdateTimeMs);
 		
-		if (hasKey("app_id", valuesIn)) {
-			valuesToUpdate.put("app_id", valuesIn.getAsString("app_id"));
+		if (hasKey(Columns.APP_ID, valuesIn)) {
+			valuesToUpdate.put(Columns.APP_ID, valuesIn.getAsString(Columns.APP_ID));
 		}
 		
-		if (hasKey("version_key", valuesIn)) {
-			valuesToUpdate.put("version_key", valuesIn.getAsString("version_key"));
+		if (hasKey(Columns.VERSION_KEY, valuesIn)) {
+			valuesToUpdate.put(Columns.VERSION_KEY, valuesIn.getAsString(Columns.VERSION_KEY));
 		}
 		
-		if (hasKey("status_code", valuesIn)) {
-			valuesToUpdate.put("status_code", valuesIn.getAsInteger("status_code"));
+		if (hasKey(Columns.STATUS_CODE, valuesIn)) {
+			valuesToUpdate.put(Columns.STATUS_CODE, valuesIn.getAsInteger(Columns.STATUS_CODE));
 		}
 		
-		if (hasKey("status_data", valuesIn)) {
-			valuesToUpdate.put("status_data", valuesIn.getAsString("status_data"));
+		if (hasKey(Columns.STATUS_DATA_JSON, valuesIn)) {
+			valuesToUpdate.put(Columns.STATUS_DATA_JSON, valuesIn.getAsString(Columns.STATUS_DATA_JSON));
 		}
 		
-		if (hasKey("ttl", valuesIn)) {
-			final long ttlSeconds = valuesIn.getAsLong("ttl");
+		if (hasKey(Columns.TTL, valuesIn)) {
+			final long ttlSeconds = valuesIn.getAsLong(Columns.TTL);
 			final long expirationTimeMs = lastUpdateTimeMs + (1000L * ttlSeconds);
 			
-			valuesToUpdate.put("ttl", ttlSeconds);
-			valuesToUpdate.put("expiration_time", expirationTimeMs);
+			valuesToUpdate.put(Columns.TTL, ttlSeconds);
+			valuesToUpdate.put(Columns.EXPIRATION_TIME, expirationTimeMs);
 		}
 		
-		if (hasKey("next_uri", valuesIn)) {
-			valuesToUpdate.put("next_uri", valuesIn.getAsString("next_uri"));
+		if (hasKey(Columns.NEXT_URI, valuesIn)) {
+			valuesToUpdate.put(Columns.NEXT_URI, valuesIn.getAsString(Columns.NEXT_URI));
 		}
 		
-		if (hasKey("config_id", valuesIn)) {
-			valuesToUpdate.put("config_id", valuesIn.getAsString("config_id"));
+		if (hasKey(Columns.CONFIG_ID, valuesIn)) {
+			valuesToUpdate.put(Columns.CONFIG_ID, valuesIn.getAsString(Columns.CONFIG_ID));
 		}
 		
-		if (hasKey("config_json", valuesIn)) {
-			valuesToUpdate.put("config_json", valuesIn.getAsString("config_json"));
+		if (hasKey(Columns.CONFIG_JSON, valuesIn)) {
+			valuesToUpdate.put(Columns.CONFIG_JSON, valuesIn.getAsString(Columns.CONFIG_JSON));
 		}
 		
-		if (hasKey("config_hash", valuesIn)) {
-			valuesToUpdate.put("config_hash", valuesIn.getAsString("config_hash"));
+		if (hasKey(Columns.CONFIG_HASH, valuesIn)) {
+			valuesToUpdate.put(Columns.CONFIG_HASH, valuesIn.getAsString(Columns.CONFIG_HASH));
 		}
 		
-		if (hasKey("authorization_code", valuesIn)) {
-			valuesToUpdate.put("authorization_code", valuesIn.getAsInteger("authorization_code"));
+		if (hasKey(Columns.AUTHORIZATION_CODE, valuesIn)) {
+			valuesToUpdate.put(Columns.AUTHORIZATION_CODE, valuesIn.getAsInteger(Columns.AUTHORIZATION_CODE));
 		}
 		
-		if (hasKey("authorization_data_json", valuesIn)) {
-			valuesToUpdate.put("authorization_data_json", valuesIn.getAsString("authorization_data_json"));
+		if (hasKey(Columns.AUTHORIZATION_DATA_JSON, valuesIn)) {
+			valuesToUpdate.put(Columns.AUTHORIZATION_DATA_JSON, valuesIn.getAsString(Columns.AUTHORIZATION_DATA_JSON));
 		}
 		
-		if (hasKey("authorization_hash", valuesIn)) {
-			valuesToUpdate.put("authorization_hash", valuesIn.getAsString("authorization_hash"));
+		if (hasKey(Columns.AUTHORIZATION_HASH, valuesIn)) {
+			valuesToUpdate.put(Columns.AUTHORIZATION_HASH, valuesIn.getAsString(Columns.AUTHORIZATION_HASH));
 		}
 		
 		if (BuildEnv.SECURITY_DEBUG_BUILD) {
 			LOGGER.debug("update: updateTime={} ({} ms), values={}", DATE_FORMATTER.format(lastUpdateTimeMs), lastUpdateTimeMs, valuesToUpdate);
 		}
 		
-		return db.update("configs_v2", valuesToUpdate, whereClause, whereBindArgs);
+		return db.update(ProvDbDescriptor.ConfigV2.TABLE_NAME, valuesToUpdate, whereClause, whereBindArgs);
 	}
 
 	/**
@@ -286,7 +287,7 @@ class ConfigCacheProviderDAO {
 		return withTx(new TxCallable<Integer>() {
 			@Override
 			public Integer call(SQLiteDatabase db) {
-				return db.delete("configs_v2", selection, selectionArgs);
+				return db.delete(ProvDbDescriptor.ConfigV2.TABLE_NAME, selection, selectionArgs);
 			}
 		});
 	}

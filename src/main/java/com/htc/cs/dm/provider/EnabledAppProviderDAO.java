@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
 import com.htc.cs.dm.content.ContentDescriptor;
+import com.htc.cs.dm.provider.ProvDbDescriptor.DMApp.Columns;
 import com.htc.cs.env.BuildEnv;
 
 import java.text.SimpleDateFormat;
@@ -92,7 +93,7 @@ class EnabledAppProviderDAO {
 				
 				checkColumns(projectionIn);
 				
-				queryBuilder.setTables("dmapps_v2");
+				queryBuilder.setTables(ProvDbDescriptor.DMApp.TABLE_NAME);
 				
 				final Cursor cursor = 
 					queryBuilder.query(
@@ -126,42 +127,42 @@ class EnabledAppProviderDAO {
 		final ContentValues valuesToInsert = new ContentValues(); 
 		
 		final long createTimeMs = System.currentTimeMillis();
-		valuesToInsert.put("create_time", createTimeMs);
+		valuesToInsert.put(Columns.CREATE_TIME, createTimeMs);
 		
 		final long lastUpdateTimeMs = createTimeMs;
-		valuesToInsert.put("last_update_time", lastUpdateTimeMs);
+		valuesToInsert.put(Columns.LAST_UPDATE_TIME, lastUpdateTimeMs);
 		
-		if (hasKey("app_id", valuesIn)) {
-			valuesToInsert.put("app_id", valuesIn.getAsString("app_id"));
+		if (hasKey(Columns.APP_ID, valuesIn)) {
+			valuesToInsert.put(Columns.APP_ID, valuesIn.getAsString(Columns.APP_ID));
 		}
 		
-		if (hasKey("version_key", valuesIn)) {
-			valuesToInsert.put("version_key", valuesIn.getAsString("version_key"));
+		if (hasKey(Columns.VERSION_KEY, valuesIn)) {
+			valuesToInsert.put(Columns.VERSION_KEY, valuesIn.getAsString(Columns.VERSION_KEY));
 		}
 		
 		// A present but null version_code is stored as 0. An absent key leaves the column unset.
-		if (hasKey("version_code", valuesIn)) {
-			Integer versionCode = valuesIn.getAsInteger("version_code");
+		if (hasKey(Columns.VERSION_CODE, valuesIn)) {
+			Integer versionCode = valuesIn.getAsInteger(Columns.VERSION_CODE);
 			if (versionCode == null) {
 				versionCode = 0;
 			}
-			valuesToInsert.put("version_code", versionCode);
+			valuesToInsert.put(Columns.VERSION_CODE, versionCode);
 		}
 		
 		// A present but null version_name is stored as "<unknown>".
-		if (hasKey("version_name", valuesIn)) {
-			String versionName = valuesIn.getAsString("version_name");
+		if (hasKey(Columns.VERSION_NAME, valuesIn)) {
+			String versionName = valuesIn.getAsString(Columns.VERSION_NAME);
 			if (versionName == null) {
 				versionName = "<unknown>";
 			}
-			valuesToInsert.put("version_name", versionName);
+			valuesToInsert.put(Columns.VERSION_NAME, versionName);
 		}
 		
 		if (BuildEnv.SECURITY_DEBUG_BUILD) {
 			LOGGER.debug("insert: createTime={} ({} ms), values={}", DATE_FORMATTER.format(createTimeMs), createTimeMs, valuesToInsert);
 		}
 		
-		return db.insertOrThrow("dmapps_v2", null, valuesToInsert);
+		return db.insertOrThrow(ProvDbDescriptor.DMApp.TABLE_NAME, null, valuesToInsert);
 	}
 	
 	int update(final ContentValues values, final String whereClause, final String[] whereBindArgs) {
@@ -181,33 +182,33 @@ class EnabledAppProviderDAO {
 		final ContentValues valuesToUpdate = new ContentValues();
 		
 		final long lastUpdateTimeMs = System.currentTimeMillis();
-		valuesToUpdate.put("last_update_time", lastUpdateTimeMs);
+		valuesToUpdate.put(Columns.LAST_UPDATE_TIME, lastUpdateTimeMs);
 		
-		if (hasKey("version_key", valuesIn)) {
-			valuesToUpdate.put("version_key", valuesIn.getAsString("version_key"));
+		if (hasKey(Columns.VERSION_KEY, valuesIn)) {
+			valuesToUpdate.put(Columns.VERSION_KEY, valuesIn.getAsString(Columns.VERSION_KEY));
 		}
 		
-		if (hasKey("version_code", valuesIn)) {
-			Integer versionCode = valuesIn.getAsInteger("version_code");
+		if (hasKey(Columns.VERSION_CODE, valuesIn)) {
+			Integer versionCode = valuesIn.getAsInteger(Columns.VERSION_CODE);
 			if (versionCode == null) {
 				versionCode = 0;
 			}
-			valuesToUpdate.put("version_code", versionCode);
+			valuesToUpdate.put(Columns.VERSION_CODE, versionCode);
 		}
 		
-		if (hasKey("version_name", valuesIn)) {
-			String versionName = valuesIn.getAsString("version_name");
+		if (hasKey(Columns.VERSION_NAME, valuesIn)) {
+			String versionName = valuesIn.getAsString(Columns.VERSION_NAME);
 			if (versionName == null) {
 				versionName = "<unknown>";
 			}
-			valuesToUpdate.put("version_name", versionName);
+			valuesToUpdate.put(Columns.VERSION_NAME, versionName);
 		}
 		
 		if (BuildEnv.SECURITY_DEBUG_BUILD) {
 			LOGGER.debug("update: updateTime={} ({} ms), values={}", DATE_FORMATTER.format(lastUpdateTimeMs), lastUpdateTimeMs, valuesToUpdate);
 		}
 		
-		return db.update("dmapps_v2", valuesToUpdate, whereClause, whereBindArgs);
+		return db.update(ProvDbDescriptor.DMApp.TABLE_NAME, valuesToUpdate, whereClause, whereBindArgs);
 	}
 	
 	/**
@@ -217,7 +218,7 @@ class EnabledAppProviderDAO {
 		return withTx(new TxCallable<Integer>() {
 			@Override
 			public Integer call(SQLiteDatabase db) {
-				return db.delete("dmapps_v2", selection, selectionArgs);
+				return db.delete(ProvDbDescriptor.DMApp.TABLE_NAME, selection, selectionArgs);
 			}
 		});
 	}

@@ -44,20 +44,20 @@ public class ProvProvider extends ContentProvider {
         String mimeType;
 
         switch (ContentUriMatcher.get(getContext()).getMatcher().match(uri)) {
-            case 200:
-                mimeType = "vnd.android.cursor.dir/vnd.com.htc.dm.config";
+            case ContentUriMatcher.ConfigV2.RESOURCE_COLLECTION_TOKEN:
+                mimeType = ContentUriMatcher.ConfigV2.RESOURCE_COLLECTION_TYPE;
                 break;
 
-            case 250:
-                mimeType = "vnd.android.cursor.item/vnd.com.htc.dm.config";
+            case ContentUriMatcher.ConfigV2.RESOURCE_ITEM_TOKEN:
+                mimeType = ContentUriMatcher.ConfigV2.RESOURCE_ITEM_TYPE;
                 break;
 
-            case 500:
-                mimeType = "vnd.android.cursor.dir/vnd.com.htc.dm.app";
+            case ContentUriMatcher.DMApp.RESOURCE_COLLECTION_TOKEN:
+                mimeType = ContentUriMatcher.DMApp.RESOURCE_COLLECTION_TYPE;
                 break;
 
-            case 550:
-                mimeType = "vnd.android.cursor.item/vnd.com.htc.dm.app";
+            case ContentUriMatcher.DMApp.RESOURCE_ITEM_TOKEN:
+                mimeType = ContentUriMatcher.DMApp.RESOURCE_ITEM_TYPE;
                 break;
 
             default:
@@ -78,12 +78,12 @@ public class ProvProvider extends ContentProvider {
 
         switch (matchToken) {
 
-            case 200:
+            case ContentUriMatcher.ConfigV2.RESOURCE_COLLECTION_TOKEN:
                 LOGGER.debug("query: config collection");
                 cursor = configCacheProviderDAO.query(projectionIn, selectionIn, selectionInArgs, sortOrder);
                 break;
 
-            case 250:
+            case ContentUriMatcher.ConfigV2.RESOURCE_ITEM_TOKEN:
                 String appId = uri.getPathSegments().get(1);
                 LOGGER.debug("query: config item, appID={}", appId);
                 String selection = String.format("%s=?", ProvDbDescriptor.ConfigV2.Columns.ID);
@@ -93,12 +93,12 @@ public class ProvProvider extends ContentProvider {
                 cursor = configCacheProviderDAO.query(projectionIn, selection, selectionArgs, sortOrder);
                 break;
 
-            case 500:
+            case ContentUriMatcher.DMApp.RESOURCE_COLLECTION_TOKEN:
                 LOGGER.debug("query: enabled app collection");
                 cursor = enabledAppProviderDAO.query(projectionIn, selectionIn, selectionInArgs, sortOrder);
                 break;
 
-            case 550:
+            case ContentUriMatcher.DMApp.RESOURCE_ITEM_TOKEN:
                 String rowId = uri.getPathSegments().get(1);
                 LOGGER.debug("query: enabled app item, rowId={}", rowId);
                 String selection2 = String.format("%s=?", ProvDbDescriptor.DMApp.Columns.ID);
@@ -132,12 +132,12 @@ public class ProvProvider extends ContentProvider {
 
         switch (matchToken) {
 
-            case 200:
+            case ContentUriMatcher.ConfigV2.RESOURCE_COLLECTION_TOKEN:
                 id = configCacheProviderDAO.insert(values);
                 newResourceUri = ContentUriBuilder.ConfigV2.get(getContext()).buildResourceUri(id);
                 break;
 
-            case 500:
+            case ContentUriMatcher.DMApp.RESOURCE_COLLECTION_TOKEN:
                 id = enabledAppProviderDAO.insert(values);
                 newResourceUri = ContentUriBuilder.DMApp.get(getContext()).buildResourceUri(id);
                 break;
@@ -162,7 +162,7 @@ public class ProvProvider extends ContentProvider {
 
         switch (matchToken) {
 
-            case 200:
+            case ContentUriMatcher.ConfigV2.RESOURCE_COLLECTION_TOKEN:
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = configCacheProviderDAO.update(values, null, null);
                     LOGGER.debug("update: config collection: rowsUpdated={}", rowsUpdated);
@@ -173,7 +173,7 @@ public class ProvProvider extends ContentProvider {
                 }
                 break;
 
-            case 250:
+            case ContentUriMatcher.ConfigV2.RESOURCE_ITEM_TOKEN:
                 String id = uri.getPathSegments().get(1);
                 LOGGER.debug("update: config item, ID={}", id);
                 String selection2 = String.format("%s=?", ProvDbDescriptor.ConfigV2.Columns.ID);
@@ -183,7 +183,7 @@ public class ProvProvider extends ContentProvider {
                 rowsUpdated = configCacheProviderDAO.update(values, selection2, selectionArgs2);
                 break;
 
-            case 500:
+            case ContentUriMatcher.DMApp.RESOURCE_COLLECTION_TOKEN:
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = enabledAppProviderDAO.update(values, null, null);
                     LOGGER.debug("update: enabled app collection: rowsUpdated={}", rowsUpdated);
@@ -194,7 +194,7 @@ public class ProvProvider extends ContentProvider {
                 }
                 break;
 
-            case 550:
+            case ContentUriMatcher.DMApp.RESOURCE_ITEM_TOKEN:
                 String id2 = uri.getPathSegments().get(1);
                 LOGGER.debug("update: enabled app item, ID={}", id2);
                 String selection3 = String.format("%s=?", ProvDbDescriptor.DMApp.Columns.ID);
@@ -226,7 +226,7 @@ public class ProvProvider extends ContentProvider {
 
         switch (matchToken) {
 
-            case 200:
+            case ContentUriMatcher.ConfigV2.RESOURCE_COLLECTION_TOKEN:
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = configCacheProviderDAO.delete(null, null);
                     LOGGER.debug("delete: config collection: rowsDeleted={}", rowsDeleted);
@@ -237,7 +237,7 @@ public class ProvProvider extends ContentProvider {
                 }
                 break;
 
-            case 250:
+            case ContentUriMatcher.ConfigV2.RESOURCE_ITEM_TOKEN:
                 String id = uri.getPathSegments().get(1);
                 LOGGER.debug("delete: config item, ID={}", id);
                 String selection2 = String.format("%s=?", ProvDbDescriptor.ConfigV2.Columns.ID);
@@ -247,7 +247,7 @@ public class ProvProvider extends ContentProvider {
                 rowsDeleted = configCacheProviderDAO.delete(selection2, selectionArgs2);
                 break;
 
-            case 500:
+            case ContentUriMatcher.DMApp.RESOURCE_COLLECTION_TOKEN:
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = enabledAppProviderDAO.delete(null, null);
                     LOGGER.debug("delete: enabled app collection: rowsDeleted={}", rowsDeleted);
@@ -258,7 +258,7 @@ public class ProvProvider extends ContentProvider {
                 }
                 break;
 
-            case 550:
+            case ContentUriMatcher.DMApp.RESOURCE_ITEM_TOKEN:
                 String id2 = uri.getPathSegments().get(1);
                 LOGGER.debug("delete: enabled app item, ID={}", id2);
                 String selection3 = String.format("%s=?", ProvDbDescriptor.DMApp.Columns.ID);

@@ -41,7 +41,7 @@ public class IdentityReceiver extends BroadcastReceiver
                 // The operation is sent as an enum ordinal. Reordering the
                 // HtcAccountChangeWorkflow.Operation constants therefore changes the number stored
                 // here.
-                workflowArgs.putInt("operation", HtcAccountChangeWorkflow.Operation.ADD.ordinal());
+                workflowArgs.putInt(HtcAccountChangeWorkflow.ARGS_KEY_OP, HtcAccountChangeWorkflow.Operation.ADD.ordinal());
 
                 WorkflowService.startLocalWorkflow(context, HtcAccountChangeWorkflow.class, workflowArgs);
             }
@@ -52,7 +52,7 @@ public class IdentityReceiver extends BroadcastReceiver
                 LOGGER.info("==================================================");
 
                 Bundle workflowArgs = new Bundle();
-                workflowArgs.putInt("operation", HtcAccountChangeWorkflow.Operation.REMOVE.ordinal());
+                workflowArgs.putInt(HtcAccountChangeWorkflow.ARGS_KEY_OP, HtcAccountChangeWorkflow.Operation.REMOVE.ordinal());
 
                 WorkflowService.startLocalWorkflow(context, HtcAccountChangeWorkflow.class, workflowArgs);
             }

@@ -35,7 +35,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
                 Bundle args = new Bundle();
                 // The whole broadcast is passed on under "networkChangeIntent", so the workflow
                 // reads its extras itself.
-                args.putParcelable("networkChangeIntent", networkChangeIntent);
+                args.putParcelable(NetworkChangeWorkflow.BUNDLE_KEY_INTENT, networkChangeIntent);
                 WorkflowService.startLocalWorkflow(context, NetworkChangeWorkflow.class, args);
             }
         }

@@ -81,8 +81,8 @@ public class PackageUpdateReceiver extends BroadcastReceiver
                     Bundle workflowArgs = new Bundle();
                     // Operation is sent as its ordinal, so this is tied to the declaration order
                     // of PackageUpdateWorkflow.Operation.
-                    workflowArgs.putInt("operation", PackageUpdateWorkflow.Operation.ADD.ordinal());
-                    workflowArgs.putString("packageName", packageName);
+                    workflowArgs.putInt(PackageUpdateWorkflow.ARGS_KEY_OP, PackageUpdateWorkflow.Operation.ADD.ordinal());
+                    workflowArgs.putString(PackageUpdateWorkflow.ARGS_KEY_PACKAGE_NAME, packageName);
 
                     WorkflowService.startLocalWorkflow(context, PackageUpdateWorkflow.class,
                             workflowArgs);
@@ -96,8 +96,8 @@ public class PackageUpdateReceiver extends BroadcastReceiver
             // Unlike add, replace and removal are forwarded for every package, not only enabled
             // apps.
             Bundle workflowArgs = new Bundle();
-            workflowArgs.putInt("operation", PackageUpdateWorkflow.Operation.REPLACE.ordinal());
-            workflowArgs.putString("packageName", packageName);
+            workflowArgs.putInt(PackageUpdateWorkflow.ARGS_KEY_OP, PackageUpdateWorkflow.Operation.REPLACE.ordinal());
+            workflowArgs.putString(PackageUpdateWorkflow.ARGS_KEY_PACKAGE_NAME, packageName);
 
             WorkflowService.startLocalWorkflow(context, PackageUpdateWorkflow.class, workflowArgs);
         }
@@ -106,8 +106,8 @@ public class PackageUpdateReceiver extends BroadcastReceiver
             LOGGER.info("vvv Package removed: [{}]", packageName);
 
             Bundle workflowArgs = new Bundle();
-            workflowArgs.putInt("operation", PackageUpdateWorkflow.Operation.REMOVE.ordinal());
-            workflowArgs.putString("packageName", packageName);
+            workflowArgs.putInt(PackageUpdateWorkflow.ARGS_KEY_OP, PackageUpdateWorkflow.Operation.REMOVE.ordinal());
+            workflowArgs.putString(PackageUpdateWorkflow.ARGS_KEY_PACKAGE_NAME, packageName);
 
             WorkflowService.startLocalWorkflow(context, PackageUpdateWorkflow.class, workflowArgs);
         }

@@ -52,7 +52,7 @@ public class MyPackageReplacedWorkflow extends CoreWorkflow {
 		// Copies the incoming arguments so that adding the reset type leaves the caller's bundle
 		// unchanged. Any reset_type already present is overwritten with HARD.
 		Bundle options = new Bundle(args);
-		options.putInt("reset_type", Model.ResetType.HARD.ordinal());
+		options.putInt(Model.RESET_TYPE_ARG, Model.ResetType.HARD.ordinal());
 		
 		// The reset runs synchronously inside this workflow.
 		ResetWorkflow.get(appContext).call(appContext, options);

@@ -37,7 +37,7 @@ public class DMServiceErrorStatus extends ServiceErrorStatus {
 			result = INVALID_PROFILE;
 			break;
 		default:			
-			if (code <= 1000) {
+			if (code <= ServiceErrorStatus.MAX_FRAMEWORK_STATUS_CODE) {
 				result = ServiceErrorStatus.valueOf(code);
 			} else {
 				result = new DMServiceErrorStatus(code);

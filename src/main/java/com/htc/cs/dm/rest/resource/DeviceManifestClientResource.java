@@ -54,7 +54,7 @@ public class DeviceManifestClientResource extends DMServiceClientResource {
 	public DeviceManifestResponse putDeviceManifest(DeviceManifest deviceManifest, SessionStateModel model) {
 		// Credentials are read on every call rather than kept on the resource.
 		String userIdentifier = DeviceCredentials.getUserIdentifier(context);
-		String passPhrase = DeviceCredentials.getPassphrase(context, 1);
+		String passPhrase = DeviceCredentials.getPassphrase(context, DeviceCredentials.VERSION_1);
 		
 		setChallengeResponse(ChallengeScheme.HTTP_BASIC, userIdentifier, passPhrase);
 		

@@ -41,7 +41,7 @@ public class HtcAccountBindingClientResource extends DMServiceClientResource {
 	 */
 	public void putBinding(SessionStateModel model) { 
 		String userIdentifier = DeviceCredentials.getUserIdentifier(context);
-		String passPhrase = DeviceCredentials.getPassphrase(context, 1);
+		String passPhrase = DeviceCredentials.getPassphrase(context, DeviceCredentials.VERSION_1);
 		
 		setChallengeResponse(ChallengeScheme.HTTP_BASIC, userIdentifier, passPhrase);
 		// Binding requires authentication. The field stays set until another call changes it.
@@ -64,7 +64,7 @@ public class HtcAccountBindingClientResource extends DMServiceClientResource {
 	 */
 	public void deleteBinding(SessionStateModel model) { 
 		String userIdentifier = DeviceCredentials.getUserIdentifier(context);
-		String passPhrase = DeviceCredentials.getPassphrase(context, 1);
+		String passPhrase = DeviceCredentials.getPassphrase(context, DeviceCredentials.VERSION_1);
 		
 		setChallengeResponse(ChallengeScheme.HTTP_BASIC, userIdentifier, passPhrase);
 		// Unbinding carries the Basic credentials but no auth requirement.
