@@ -254,7 +254,7 @@ public class EnabledAppDAO {
                 return client.delete(contentUri, where, whereArgs);
             }
 
-        }).intValue();
+        });
     }
 
     /**
@@ -270,6 +270,6 @@ public class EnabledAppDAO {
                 // A null where clause matches, and deletes, every row.
                 return client.delete(contentUri, null, null);
             }
-        }).intValue();
+        });
     }
 }

@@ -120,7 +120,7 @@ public class EnabledAppMetaData {
             // The meta-data resource ID refers to the other app's resources, so they must be
             // loaded through a context for that package.
             packageContext = appContext.createPackageContext(appInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
             LOGGER.trace("Package not found: [{}]", packageName);
             return null;
         }

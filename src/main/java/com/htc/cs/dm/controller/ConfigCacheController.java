@@ -359,9 +359,9 @@ class ConfigCacheController {
         final String newAuthorizationHash = updatedEntry.getAuthorizationHash();
 
         // Check to see whether config and authorization are changed
-        final boolean isConfigChange = (!oldConfigHash.equals(newConfigHash)) ? true : false;
+        final boolean isConfigChange = !oldConfigHash.equals(newConfigHash);
         final boolean isAuthorizationChange =
-                (!oldAuthorizationHash.equals(newAuthorizationHash)) ? true : false;
+                !oldAuthorizationHash.equals(newAuthorizationHash);
 
         List<ChangeEvent> changeEvents = new ArrayList<ChangeEvent>();
 

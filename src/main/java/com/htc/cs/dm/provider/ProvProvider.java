@@ -84,13 +84,13 @@ public class ProvProvider extends ContentProvider {
                 break;
 
             case ContentUriMatcher.ConfigV2.RESOURCE_ITEM_TOKEN:
-                String appId = uri.getPathSegments().get(1);
-                LOGGER.debug("query: config item, appID={}", appId);
-                String selection = String.format("%s=?", ProvDbDescriptor.ConfigV2.Columns.ID);
-                String[] selectionArgs = new String[] {
-                    appId
+                String configRowId = uri.getPathSegments().get(1);
+                LOGGER.debug("query: config item, appID={}", configRowId);
+                String configItemSelection = String.format("%s=?", ProvDbDescriptor.ConfigV2.Columns.ID);
+                String[] configItemSelectionArgs = new String[] {
+                    configRowId
                 };
-                cursor = configCacheProviderDAO.query(projectionIn, selection, selectionArgs, sortOrder);
+                cursor = configCacheProviderDAO.query(projectionIn, configItemSelection, configItemSelectionArgs, sortOrder);
                 break;
 
             case ContentUriMatcher.DMApp.RESOURCE_COLLECTION_TOKEN:
@@ -99,13 +99,13 @@ public class ProvProvider extends ContentProvider {
                 break;
 
             case ContentUriMatcher.DMApp.RESOURCE_ITEM_TOKEN:
-                String rowId = uri.getPathSegments().get(1);
-                LOGGER.debug("query: enabled app item, rowId={}", rowId);
-                String selection2 = String.format("%s=?", ProvDbDescriptor.DMApp.Columns.ID);
-                String[] selectionArgs2 = new String[] {
-                        rowId
+                String appRowId = uri.getPathSegments().get(1);
+                LOGGER.debug("query: enabled app item, rowId={}", appRowId);
+                String appItemSelection = String.format("%s=?", ProvDbDescriptor.DMApp.Columns.ID);
+                String[] appItemSelectionArgs = new String[] {
+                        appRowId
                 };
-                cursor = enabledAppProviderDAO.query(projectionIn, selection2, selectionArgs2, sortOrder);
+                cursor = enabledAppProviderDAO.query(projectionIn, appItemSelection, appItemSelectionArgs, sortOrder);
                 break;
 
             default:
@@ -174,13 +174,13 @@ public class ProvProvider extends ContentProvider {
                 break;
 
             case ContentUriMatcher.ConfigV2.RESOURCE_ITEM_TOKEN:
-                String id = uri.getPathSegments().get(1);
-                LOGGER.debug("update: config item, ID={}", id);
-                String selection2 = String.format("%s=?", ProvDbDescriptor.ConfigV2.Columns.ID);
-                String[] selectionArgs2 = new String[] {
-                    id
+                String configRowId = uri.getPathSegments().get(1);
+                LOGGER.debug("update: config item, ID={}", configRowId);
+                String configItemSelection = String.format("%s=?", ProvDbDescriptor.ConfigV2.Columns.ID);
+                String[] configItemSelectionArgs = new String[] {
+                    configRowId
                 };
-                rowsUpdated = configCacheProviderDAO.update(values, selection2, selectionArgs2);
+                rowsUpdated = configCacheProviderDAO.update(values, configItemSelection, configItemSelectionArgs);
                 break;
 
             case ContentUriMatcher.DMApp.RESOURCE_COLLECTION_TOKEN:
@@ -195,13 +195,13 @@ public class ProvProvider extends ContentProvider {
                 break;
 
             case ContentUriMatcher.DMApp.RESOURCE_ITEM_TOKEN:
-                String id2 = uri.getPathSegments().get(1);
-                LOGGER.debug("update: enabled app item, ID={}", id2);
-                String selection3 = String.format("%s=?", ProvDbDescriptor.DMApp.Columns.ID);
-                String[] selectionArgs3 = new String[] {
-                        id2
+                String appRowId = uri.getPathSegments().get(1);
+                LOGGER.debug("update: enabled app item, ID={}", appRowId);
+                String appItemSelection = String.format("%s=?", ProvDbDescriptor.DMApp.Columns.ID);
+                String[] appItemSelectionArgs = new String[] {
+                        appRowId
                 };
-                rowsUpdated = enabledAppProviderDAO.update(values, selection3, selectionArgs3);
+                rowsUpdated = enabledAppProviderDAO.update(values, appItemSelection, appItemSelectionArgs);
                 break;
 
             default:
@@ -238,13 +238,13 @@ public class ProvProvider extends ContentProvider {
                 break;
 
             case ContentUriMatcher.ConfigV2.RESOURCE_ITEM_TOKEN:
-                String id = uri.getPathSegments().get(1);
-                LOGGER.debug("delete: config item, ID={}", id);
-                String selection2 = String.format("%s=?", ProvDbDescriptor.ConfigV2.Columns.ID);
-                String[] selectionArgs2 = new String[] {
-                    id
+                String configRowId = uri.getPathSegments().get(1);
+                LOGGER.debug("delete: config item, ID={}", configRowId);
+                String configItemSelection = String.format("%s=?", ProvDbDescriptor.ConfigV2.Columns.ID);
+                String[] configItemSelectionArgs = new String[] {
+                    configRowId
                 };
-                rowsDeleted = configCacheProviderDAO.delete(selection2, selectionArgs2);
+                rowsDeleted = configCacheProviderDAO.delete(configItemSelection, configItemSelectionArgs);
                 break;
 
             case ContentUriMatcher.DMApp.RESOURCE_COLLECTION_TOKEN:
@@ -259,13 +259,13 @@ public class ProvProvider extends ContentProvider {
                 break;
 
             case ContentUriMatcher.DMApp.RESOURCE_ITEM_TOKEN:
-                String id2 = uri.getPathSegments().get(1);
-                LOGGER.debug("delete: enabled app item, ID={}", id2);
-                String selection3 = String.format("%s=?", ProvDbDescriptor.DMApp.Columns.ID);
-                String[] selectionArgs3 = new String[] {
-                        id2
+                String appRowId = uri.getPathSegments().get(1);
+                LOGGER.debug("delete: enabled app item, ID={}", appRowId);
+                String appItemSelection = String.format("%s=?", ProvDbDescriptor.DMApp.Columns.ID);
+                String[] appItemSelectionArgs = new String[] {
+                        appRowId
                 };
-                rowsDeleted = enabledAppProviderDAO.delete(selection3, selectionArgs3);
+                rowsDeleted = enabledAppProviderDAO.delete(appItemSelection, appItemSelectionArgs);
                 break;
 
             default:

@@ -56,7 +56,7 @@ public class NetworkChangeWorkflow extends CoreWorkflow {
 		
 		// The broadcast Intent must be in the arguments under BUNDLE_KEY_INTENT. Without it the
 		// workflow fails with IllegalArgumentException.
-		Intent networkChangeIntent = (Intent) args.getParcelable(BUNDLE_KEY_INTENT);
+		Intent networkChangeIntent = args.getParcelable(BUNDLE_KEY_INTENT);
 		if (networkChangeIntent == null) {
 			throw new IllegalArgumentException("No network change Intent!");
 		}
