@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.htc.cs.dm.config.service.ConfigManagerBoundService;
 import com.htc.cs.dm.controller.PrefsController;
+import com.htc.cs.dm.test.TestManager;
 import com.htc.cs.dm.test.service.TestManagerBoundService;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -73,7 +74,7 @@ public final class AndroidHost {
         Files.copy(Paths.get("stubs/dmserver/dm-server.json"), dataCopy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         DMServer server = DMServer.start(0, dataCopy);
         Bundle prefs = new Bundle();
-        prefs.putString("prefsJson", "{\"bootstrapBaseUri\":\"" + server.getBaseUri() + "\"}");
+        prefs.putString(TestManager.RESULT_BUNDLE_KEY_PREFS_JSON, "{\"bootstrapBaseUri\":\"" + server.getBaseUri() + "\"}");
         PrefsController.get(app()).applyPrefsBundle(prefs);
         return server;
     }

@@ -560,37 +560,29 @@ public class ConfigCacheDAO {
      * positioned on a row.
      */
     private Bundle buildConfigMetaBundleFromCursor( Cursor cursor ){
-        final String KEY_CONFIG_ID = "configID";
-        final String KEY_CREATE_TIME = "createTime";
-        final String KEY_LAST_UPDATE_TIME = "lastUpdateTime";
-        final String KEY_TTL = "ttl";
-        final String KEY_EXPIRATION_TIME = "expirationTime";
-        final String KEY_AUTHORIZATION_CODE = "authorizationCode";
-        final String KEY_AUTHORIZATION_DATA_JSON = "authorizationDataJson";
-
         Bundle metaBundle = new Bundle();
         
         // retrieve the createTime, lastUpdateTime, expirationTime, ttl and put them in the bundle
         long createTime = cursor.getLong( cursor.getColumnIndex( Columns.CREATE_TIME ) );
-        metaBundle.putLong( KEY_CREATE_TIME, createTime );
+        metaBundle.putLong( ConfigManager.MetaKeys.CREATE_TIME, createTime );
         
         long lastUpdateTime = cursor.getLong( cursor.getColumnIndex( Columns.LAST_UPDATE_TIME ) );
-        metaBundle.putLong( KEY_LAST_UPDATE_TIME, lastUpdateTime );
+        metaBundle.putLong( ConfigManager.MetaKeys.LAST_UPDATE_TIME, lastUpdateTime );
         
         long expirationTime = cursor.getLong( cursor.getColumnIndex( Columns.EXPIRATION_TIME ) );
-        metaBundle.putLong( KEY_EXPIRATION_TIME, expirationTime );
+        metaBundle.putLong( ConfigManager.MetaKeys.EXPIRATION_TIME, expirationTime );
         
         long ttl = cursor.getLong( cursor.getColumnIndex( Columns.TTL ) );
-        metaBundle.putLong( KEY_TTL, ttl );
+        metaBundle.putLong( ConfigManager.MetaKeys.TTL, ttl );
                         
         String configID = cursor.getString( cursor.getColumnIndex( Columns.CONFIG_ID ) );
-        metaBundle.putString( KEY_CONFIG_ID, configID );
+        metaBundle.putString( ConfigManager.MetaKeys.CONFIG_ID, configID );
         
         int authorizationCode = cursor.getInt( cursor.getColumnIndex( Columns.AUTHORIZATION_CODE ) );
-        metaBundle.putInt( KEY_AUTHORIZATION_CODE, authorizationCode );
+        metaBundle.putInt( ConfigManager.MetaKeys.AUTHORIZATION_CODE, authorizationCode );
         
         String authorizationDataJson = cursor.getString( cursor.getColumnIndex( Columns.AUTHORIZATION_DATA_JSON ) );
-        metaBundle.putString( KEY_AUTHORIZATION_DATA_JSON, authorizationDataJson );
+        metaBundle.putString( ConfigManager.MetaKeys.AUTHORIZATION_DATA_JSON, authorizationDataJson );
 
         return metaBundle;
     }
@@ -671,29 +663,23 @@ public class ConfigCacheDAO {
      * buildConfigMetaBundleFromCursor except for the two authorization fields.
      */
     private Bundle buildAuthorizationMetaBundleFromCursor( Cursor cursor ){
-        final String KEY_CONFIG_ID = "configID";
-        final String KEY_CREATE_TIME = "createTime";
-        final String KEY_LAST_UPDATE_TIME = "lastUpdateTime";
-        final String KEY_TTL = "ttl";
-        final String KEY_EXPIRATION_TIME = "expirationTime";
-
         Bundle metaBundle = new Bundle();
         
         // retrieve the createTime, lastUpdateTime, expirationTime, ttl
         long createTime = cursor.getLong( cursor.getColumnIndex( Columns.CREATE_TIME ) );
-        metaBundle.putLong( KEY_CREATE_TIME, createTime );
+        metaBundle.putLong( ConfigManager.MetaKeys.CREATE_TIME, createTime );
         
         long lastUpdateTime = cursor.getLong( cursor.getColumnIndex( Columns.LAST_UPDATE_TIME ) );
-        metaBundle.putLong( KEY_LAST_UPDATE_TIME, lastUpdateTime );
+        metaBundle.putLong( ConfigManager.MetaKeys.LAST_UPDATE_TIME, lastUpdateTime );
 
         long expirationTime = cursor.getLong( cursor.getColumnIndex( Columns.EXPIRATION_TIME ) );
-        metaBundle.putLong( KEY_EXPIRATION_TIME, expirationTime );
+        metaBundle.putLong( ConfigManager.MetaKeys.EXPIRATION_TIME, expirationTime );
         
         long ttl = cursor.getLong( cursor.getColumnIndex( Columns.TTL ) );
-        metaBundle.putLong( KEY_TTL, ttl );
+        metaBundle.putLong( ConfigManager.MetaKeys.TTL, ttl );
                         
         String configID = cursor.getString( cursor.getColumnIndex( Columns.CONFIG_ID ) );
-        metaBundle.putString( KEY_CONFIG_ID, configID );
+        metaBundle.putString( ConfigManager.MetaKeys.CONFIG_ID, configID );
         
         return metaBundle;
     }

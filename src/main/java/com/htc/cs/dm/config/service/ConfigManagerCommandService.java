@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
-import com.htc.cs.util.service.CommandServiceTask;
 import com.htc.cs.util.service.ServiceTask;
 import com.htc.cs.util.workflow.WorkflowService;
 
@@ -43,7 +42,7 @@ public class ConfigManagerCommandService extends IntentService
             }
             else
             {
-                ResultReceiver clientReceiver = extras.getParcelable(CommandServiceTask.REQUEST_EXTRA_KEY_RESULT_RECEIVER);
+                ResultReceiver clientReceiver = extras.getParcelable(ConfigManagerCommandServiceTask.REQUEST_EXTRA_KEY_RESULT_RECEIVER);
                 if (clientReceiver == null)
                 {
                     LOGGER.warn("No ResultReceiver available from client...ignoring request.");
